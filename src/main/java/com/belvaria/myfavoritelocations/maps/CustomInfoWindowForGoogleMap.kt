@@ -1,0 +1,108 @@
+package com.belvaria.myfavoritelocations.maps
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.AsyncTask
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.belvaria.myfavoritelocations.R
+import java.net.URL
+
+//es el que renderiza la imagen y el titulo en el mapa google
+class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapter {
+    var nombre:String? = null
+    var user = FirebaseAuth.getInstance().currentUser
+    var database = FirebaseDatabase.getInstance().reference.child("users").child(user!!.uid)
+    var mContext = context
+    /**
+     * One inflated view is reused for every marker, so each render overwrites the previous
+     * marker's text and image.
+     */
+    var mWindow = (context as Activity).layoutInflater.inflate(R.layout.window_info_map, null)
+
+
+    private fun rendowWindowText(marker: Marker, view: View) {
+        val tvTitle = view.findViewById<TextView>(R.id.title)
+        this.nombre = tvTitle.toString()
+        val tvSnippet = view.findViewById<TextView>(R.id.snippet)
+        val imageView = view.findViewById<ImageView>(R.id.imageViewInfoWindow)
+
+        val titleTitle = marker.title
+        tvTitle.text = titleTitle
+        // el snippet del marcador contiene la URL de la imagen
+        val lat: String = marker.snippet
+        Glide.with(mContext).load(lat).into(imageView)
+
+        // A download starts only when count is 1. doInBackground then clears flag and raises
+        // count, and count returns to 1 only after the window is reshown.
+        if(count == 1){
+            flag = true
+        }
+        if (flag == true){
+            DownloadImageFromInternet(imageView, marker).execute(lat)
+        }
+    }
+
+
+    var flag = true
+    var count = 1
+    /**
+     * Fetches the snippet URL off the main thread; any failure yields null, which clears the
+     * ImageView.
+     */
+    private inner class DownloadImageFromInternet(var imageView : ImageView, var marker: Marker) : AsyncTask<String, Void, Bitmap?>() {
+        override fun doInBackground(vararg urls: String?): Bitmap? {
+            flag = false
+            count++
+            val imageURL = urls[0]
+            var bimage: Bitmap? = null
+            try {
+                Log.e("AsyncTask","inicio")
+                val `in` = URL(imageURL).openStream()
+                bimage = BitmapFactory.decodeStream(`in`)
+            }catch (e: Exception){
+                Log.e("Error Message", e.message.toString())
+                e.printStackTrace()
+            }
+
+            return bimage
+        }
+
+        override fun onPostExecute(result: Bitmap?) {
+            Log.e("AsyncTask","" + result?.width)
+            imageView.setImageBitmap(result)
+            // vuelve a mostrar la ventana para que aparezca la imagen descargada
+            if (marker.isInfoWindowShown) {
+                Log.e("postdelayed","entro")
+                marker.hideInfoWindow()
+                marker.showInfoWindow()
+                // Reset after showInfoWindow, so a render from that call finds count 2 and starts
+                // no second download.
+                count = 1
+            }
+        }
+    }
+
+
+    override fun getInfoContents(marker: Marker): View {
+        rendowWindowText(marker, mWindow)
+        return mWindow
+    }
+
+    /**
+     * A non-null view here is used as the whole window, so getInfoContents is not consulted.
+     */
+    override fun getInfoWindow(marker: Marker): View? {
+        rendowWindowText(marker, mWindow)
+        return mWindow
+    }
+}

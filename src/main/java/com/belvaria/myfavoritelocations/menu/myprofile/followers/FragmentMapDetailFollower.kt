@@ -1,0 +1,209 @@
+package com.belvaria.myfavoritelocations.menu.myprofile.followers
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Location
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.belvaria.myfavoritelocations.R
+import com.belvaria.myfavoritelocations.maps.CustomInfoWindowForGoogleMap
+
+import java.util.HashMap
+
+/**
+ * Shows the public locations of user id on a map and lets the signed-in user store one under their
+ * own "pendientes".
+ */
+class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
+
+    private var mMap: GoogleMap? = null
+
+    private val tmpRealTimeMarkers = ArrayList<Marker>()
+    private val realTimeMarkers = ArrayList<Marker>()
+
+    lateinit var fusedLocationProviderClient: FusedLocationProviderClient
+    lateinit var lastLocation: Location
+
+    var user : FirebaseUser? = FirebaseAuth.getInstance().currentUser
+
+    var database = FirebaseDatabase.getInstance().reference.child("users").child(id.toString())
+    /**
+     * Building this fragment requires a signed-in user; with no current user the !! throws.
+     */
+    var databaseUser = FirebaseDatabase.getInstance().reference.child("users").child(user?.uid!!)
+
+    var lat = ""
+    var lon = ""
+    var pa = ""
+    var nom = ""
+
+    var keyLoc = ArrayList<String>()
+
+    override fun onMapReady(googleMap: GoogleMap) {
+        mMap = googleMap
+
+        // Without either location permission, the my-location layer, the click listener and the
+        // info window adapter are never set; isMyLocationEnabled needs one of them granted.
+        if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) !=
+            PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context!!,
+                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
+
+        mMap!!.uiSettings.isZoomControlsEnabled = true
+        mMap!!.isMyLocationEnabled = true
+
+        mMap!!.setOnInfoWindowClickListener(this)
+
+        mMap!!.setInfoWindowAdapter(CustomInfoWindowForGoogleMap(context!!))
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        val view = inflater.inflate(R.layout.fragment_map_detail, container, false)
+
+        val mapFragment = childFragmentManager.findFragmentById(R.id.mapDetail) as SupportMapFragment?
+        mapFragment?.getMapAsync(this)
+
+        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context!!)
+
+        // Listening starts before the map is ready.
+        showMapsListLocations()
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Obtain the SupportMapFragment and get notified when the map is ready to be used.
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
+        mapFragment?.getMapAsync(this)
+    }
+
+    fun showMapsListLocations(){
+        database.child("localizaciones").addValueEventListener(object : ValueEventListener{
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+
+                // The listener fires again on every change under "localizaciones", so the markers
+                // from the previous snapshot are removed before the map is redrawn.
+                for (realTimeMarker in realTimeMarkers) {
+                    realTimeMarker.remove()
+                }
+
+                // Only public locations get a marker
+                for (ds in dataSnapshot.children) {
+                    val privada = ds.child("privada")
+                    // Only entries whose "privada" child reads exactly "no" get a marker; a
+                    // missing child turns into the text "null" and is skipped.
+                    if (privada.value.toString() == "no") {
+                        // keyLoc holds both the key and the name of each public location, and it
+                        // only grows; onInfoWindowClick checks a marker title against it.
+                        keyLoc.add((ds.key).toString())
+                        val ubicacion = ds.child("nombre")
+                        nom = ubicacion.value.toString()
+                        keyLoc.add(nom)
+                        val ubicacionDescripcion = ds.child("descripcion")
+                        pa = ubicacionDescripcion.value.toString()
+                        val ubicacionLatitud = ds.child("latitud")
+                        lat = (ubicacionLatitud.value.toString()).toDouble().toString()
+                        val ubicacionLongitud = ds.child("longitud")
+                        lon = (ubicacionLongitud.value.toString()).toDouble().toString()
+                        val ubicacionId = ds.child("id")
+                        val id = ubicacionId.value.toString()
+                        val ubicacionImagen = ds.child("imagen")
+                        val imagen = ubicacionImagen.value.toString()
+                        val coordinadas = LatLng(lat.toDouble(), lon.toDouble())
+                        // The camera moves to zoom level 8 for each public location in turn, so it
+                        // comes to rest on the last one iterated.
+                        mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinadas, 8f))
+                        val marcador = MarkerOptions()
+                        marcador.position(coordinadas)
+                        marcador.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapadetail))
+                        marcador.title(nom)
+                        marcador.snippet(imagen)
+                        // mMap is set only in onMapReady, so the map must be ready before the
+                        // first snapshot arrives or the !! throws.
+                        tmpRealTimeMarkers.add(mMap!!.addMarker(marcador))
+                    }
+                }
+                realTimeMarkers.clear()
+                realTimeMarkers.addAll(tmpRealTimeMarkers)
+            }
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
+    }
+
+
+    override fun onInfoWindowClick(marker: Marker?) {
+        val nombre = marker?.title.toString()
+        if (nombre in keyLoc){
+            database.child("localizaciones").addValueEventListener(object :ValueEventListener{
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+
+                    for (ds in dataSnapshot.children){
+
+                        val ubicacionNombre = ds.child("nombre")
+                        // Matching is by name, so every location sharing that name opens its own
+                        // dialog.
+                        if(ubicacionNombre.value.toString() == nombre) {
+                            val ubicacionId = ds.child("id")
+                            val id = ubicacionId.value.toString()
+                            val ubicacionUser = ds.child("idUser")
+                            val user = ubicacionUser.value.toString()
+                            alertDialogNewLocations(id, user)
+                        }
+                    }
+                }
+                override fun onCancelled(databaseError: DatabaseError) {}
+            })
+        }
+    }
+
+    fun saveLocation(idSave: String, idUser: String){
+        val ubicacionGuardada = HashMap<String, String>()
+        ubicacionGuardada["id"] = idSave.toString()
+        ubicacionGuardada["idUser"] = idUser.toString()
+        // Entries are keyed by location id under the current user's "pendientes", so saving the
+        // same location twice leaves one entry.
+        databaseUser.child("pendientes").child(idSave.toString()).setValue(ubicacionGuardada)
+    }
+
+    fun alertDialogNewLocations(idSave: String, idUser: String){
+        val builder = AlertDialog.Builder(context!!)
+        builder.setMessage(getString(R.string.alert_save_location_message))
+            .setCancelable(false)
+            .setIcon(R.drawable.ic_alert_dialog)
+            .setPositiveButton(getString(R.string.alert_dialog_accept)) { dialog, _ ->
+                saveLocation(idSave, idUser)
+                Toast.makeText(context, getString(R.string.toast_saved_location), Toast.LENGTH_SHORT).show()
+                dialog.cancel()
+            }
+            .setNegativeButton(getString(R.string.alert_dialog_cancel)) { dialog, _ -> dialog.cancel() }
+        val alert = builder.create()
+        alert.setTitle(getString(R.string.alert_save_location_title))
+        alert.show()
+    }
+}
