@@ -38,7 +38,7 @@ class ListFollowersUser : AppCompatActivity() {
         // non-null String.
         val idUseT = idUser.toString()
         val adapter = AdapterListFollowersUser(supportFragmentManager, idUseT)
-        adapter.setTitle(arrayListOf(getString(R.string.title_followers), getString(R.string.title_followeds)))
+        adapter.title = arrayListOf(getString(R.string.title_followers), getString(R.string.title_followeds))
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager?.adapter = adapter
 

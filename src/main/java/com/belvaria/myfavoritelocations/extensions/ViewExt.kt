@@ -13,3 +13,9 @@ fun View.invisible() {
 fun View.gone() {
     this.visibility = View.GONE
 }
+
+@JvmName("visibleView")
+fun visible(view: View) = view.visible()
+
+@JvmName("goneView")
+fun gone(view: View) = view.gone()

@@ -73,7 +73,7 @@ class FragmentRecyclerHomeUser : Fragment() {
             swipeRefresh.isRefreshing = true
             // The shown items are dropped before fetching again, and the observer clears the
             // spinner once data arrives.
-            adapter.dataList.clear()
+            (adapter.dataList as MutableList<*>).clear()
             observeData()
             swipeRefresh.clearAnimation()
         }

@@ -34,7 +34,7 @@ class ViewModelListLocations : ViewModel() {
         return mutableLiveData
     }
 
-    fun listDataDetailPublic(idDetail: String): LiveData<List<ListLocations>>{
+    fun listDataDetailPublic(idDetail: String?): LiveData<List<ListLocations>>{
         val mutableLiveData = MutableLiveData<List<ListLocations>>()
         useCaseListLocations.listDataDetailPublic(idDetail).observeForever(Observer {
             mutableLiveData.value = it
@@ -45,31 +45,31 @@ class ViewModelListLocations : ViewModel() {
     /**
      * The field getters return the use case's MutableLiveData directly instead of wrapping it.
      */
-    fun getCountry(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getCountry(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getCountry(id,nombre, idLocation)
     }
 
-    fun getCity(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getCity(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getCity(id,nombre, idLocation)
     }
 
-    fun getDescription(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getDescription(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getDescription(id,nombre,idLocation)
     }
 
-    fun getDate(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getDate(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getDate(id,nombre,idLocation)
     }
 
-    fun getPhoto(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getPhoto(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getPhoto(id,nombre, idLocation)
     }
 
-    fun getLatitud(id: String, nombre: String, idLocation: String): MutableLiveData<String>{
+    fun getLatitud(id: String?, nombre: String?, idLocation: String?): MutableLiveData<String>{
         return useCaseListLocations.getLatitud(id,nombre, idLocation)
     }
 
-    fun getLongitud(id: String, nombre: String, idLocation: String):MutableLiveData<String>{
+    fun getLongitud(id: String?, nombre: String?, idLocation: String?):MutableLiveData<String>{
         return useCaseListLocations.getLongitud(id,nombre, idLocation)
     }
 }

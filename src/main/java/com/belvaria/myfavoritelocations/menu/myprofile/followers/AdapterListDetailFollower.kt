@@ -26,7 +26,7 @@ class AdapterListDetailFollower(private val context: Context,var idDetail:String
      */
     var fragmentRecycler=FragmenRecyclertListDetailLocations(idDetail)
 
-    fun setListData(data: MutableList<ListLocations>){
+    fun setListData(data: List<ListLocations>){
         // Keeps the caller's list by reference and makes no notify call.
         dataList=data
 

@@ -217,9 +217,9 @@ class UseCaseMyProfile {
     }
 
     //Cargamos los usuarios que tenemos como seguidores
-    fun getFollowersUser(): LiveData<List<ListFollowingUser>> {
+    fun getFollowersUser(): LiveData<MutableList<ListFollowingUser>> {
 
-        val followerData = MutableLiveData<List<ListFollowingUser>>()
+        val followerData = MutableLiveData<MutableList<ListFollowingUser>>()
         // Listens to the signed-in user's own "seguidores" node. Each entry's "id" is then used as
         // a key under "users" to load that user's full record.
         databasePhotoMyProfile.child("seguidores").addValueEventListener(object :
@@ -265,9 +265,9 @@ class UseCaseMyProfile {
     }
 
     //Cargamos los usuarios que tenemos como seguidos
-    fun getFollowingUser(): LiveData<List<ListFollowingUser>>{
+    fun getFollowingUser(): LiveData<MutableList<ListFollowingUser>>{
 
-        val followingData = MutableLiveData<List<ListFollowingUser>>()
+        val followingData = MutableLiveData<MutableList<ListFollowingUser>>()
         // Mirrors getFollowersUser but reads "seguidos". The same dataFollow list is used for
         // both.
         databasePhotoMyProfile.child("seguidos").addValueEventListener(object :
@@ -304,9 +304,9 @@ class UseCaseMyProfile {
     }
 
     //Buscador de seguidores, para añadir a seguir
-    fun getSearchUsers(edit: EditText?): LiveData<List<ListSearchFollowers>>{
+    fun getSearchUsers(edit: EditText?): LiveData<MutableList<ListSearchFollowers>>{
 
-        val searchData = MutableLiveData<List<ListSearchFollowers>>()
+        val searchData = MutableLiveData<MutableList<ListSearchFollowers>>()
         // startAt is an ordering bound, not a prefix filter. It returns up to 50 users whose
         // "alias" sorts at or after the lowercased text. With aliases "ana", "bob" and "carla",
         // typing "b" yields "bob" and "carla". A null field becomes the text "null".
@@ -335,9 +335,9 @@ class UseCaseMyProfile {
     }
 
     //Buscador de ciudades en las localizaciones públicas de los usuarios
-    fun getSearchCities(edit: EditText?): LiveData<List<ListLocations>>{
+    fun getSearchCities(edit: EditText?): LiveData<MutableList<ListLocations>>{
 
-        val searchCity = MutableLiveData<List<ListLocations>>()
+        val searchCity = MutableLiveData<MutableList<ListLocations>>()
         // Scans all users, then reads each user's "localizaciones" separately. That is one extra
         // database read per user.
         databaseSearchFollowers.addListenerForSingleValueEvent(object :
@@ -391,9 +391,9 @@ class UseCaseMyProfile {
     }
 
     //Buscador de localizaciones públicas por nombre
-    fun getSearchLocations(edit: EditText?): LiveData<List<ListLocations>>{
+    fun getSearchLocations(edit: EditText?): LiveData<MutableList<ListLocations>>{
 
-        val searchLoc = MutableLiveData<List<ListLocations>>()
+        val searchLoc = MutableLiveData<MutableList<ListLocations>>()
         // Same two-level scan as getSearchCities, but it matches on the location's "nombre"
         // instead of "ciudad".
         databaseSearchFollowers.addListenerForSingleValueEvent(object :
@@ -441,9 +441,9 @@ class UseCaseMyProfile {
     }
 
     //Cargamos los usuarios seguidos por el usuario indicado
-    fun getFollowingUserId(idUser: String?): LiveData<List<ListFollowingUser>>{
+    fun getFollowingUserId(idUser: String?): LiveData<MutableList<ListFollowingUser>>{
 
-        val followingDataId = MutableLiveData<List<ListFollowingUser>>()
+        val followingDataId = MutableLiveData<MutableList<ListFollowingUser>>()
         // Same as getFollowingUser, but for the user id passed in rather than the signed-in user.
         // The id is inserted into the path as text.
         databaseSearchFollowers.child("${idUser}").child("seguidos").addValueEventListener(object :
@@ -481,9 +481,9 @@ class UseCaseMyProfile {
     }
 
     //Cargamos los seguidores del usuario indicado
-    fun getFollowersUserId(idUser: String?): LiveData<List<ListFollowingUser>> {
+    fun getFollowersUserId(idUser: String?): LiveData<MutableList<ListFollowingUser>> {
 
-        val followerDataId = MutableLiveData<List<ListFollowingUser>>()
+        val followerDataId = MutableLiveData<MutableList<ListFollowingUser>>()
         // Same as getFollowersUser, for the given user id. The listener stays attached and
         // republishes when that user's "seguidores" node changes.
         databaseSearchFollowers.child("${idUser}").child("seguidores").addValueEventListener(object :

@@ -21,7 +21,7 @@ class ViewModelMyProfile: ViewModel() {
      * Returns the use case's own MutableLiveData, so all callers share one instance and any of
      * them can write to it.
      */
-    fun getName(): MutableLiveData<String>{
+    val name: MutableLiveData<String> get() {
         return useCaseMyProfile.getName()
     }
 
@@ -29,7 +29,7 @@ class ViewModelMyProfile: ViewModel() {
         useCaseMyProfile.setName()
     }
 
-    fun getAliasUser(): MutableLiveData<String>{
+    val aliasUser: MutableLiveData<String> get() {
         return useCaseMyProfile.getAliasUser()
     }
 
@@ -41,7 +41,7 @@ class ViewModelMyProfile: ViewModel() {
         useCaseMyProfile.setMail()
     }
 
-    fun getPhoto(): MutableLiveData<String>{
+    val photo: MutableLiveData<String> get() {
         return useCaseMyProfile.getPhoto()
     }
 
@@ -49,19 +49,19 @@ class ViewModelMyProfile: ViewModel() {
         useCaseMyProfile.setPhoto()
     }
 
-    fun getCountLocations(): MutableLiveData<String>{
+    val countLocations: MutableLiveData<String> get() {
         return useCaseMyProfile.getCountLocations()
     }
 
-    fun getCountPendingLocation():MutableLiveData<String>{
+    val countPendingLocation: MutableLiveData<String> get() {
         return useCaseMyProfile.getCountPendingLocation()
     }
 
-    fun getCountFollowers():MutableLiveData<String>{
+    val countFollowers: MutableLiveData<String> get() {
         return useCaseMyProfile.getCountFollowers()
     }
 
-    fun getCountFollowings():MutableLiveData<String>{
+    val countFollowings: MutableLiveData<String> get() {
         return useCaseMyProfile.getCountFollowings()
     }
 
@@ -82,7 +82,7 @@ class ViewModelMyProfile: ViewModel() {
         return data
     }
 
-    fun getFollowingUser(): LiveData<MutableList<ListFollowingUser>>{
+    val followingUser: LiveData<MutableList<ListFollowingUser>> get() {
         val data: MutableLiveData<MutableList<ListFollowingUser>> = MutableLiveData()
         useCaseMyProfile.getFollowingUser().observeForever(object : Observer<MutableList<ListFollowingUser>>{
             override fun onChanged(t: MutableList<ListFollowingUser>?) {

@@ -1,0 +1,39 @@
+// Stand-in for Google Maps' SupportMapFragment (a renderer that needs Google Play services): its
+// view is a plain list, one row per marker, under the shown info window.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private GoogleMap map;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout view = new LinearLayout(inflater.getContext());
+        view.setOrientation(LinearLayout.VERTICAL);
+        map = new GoogleMap(view);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : waiting) callback.onMapReady(map);
+        waiting.clear();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() != null) callback.onMapReady(map);
+        else waiting.add(callback);
+    }
+}
