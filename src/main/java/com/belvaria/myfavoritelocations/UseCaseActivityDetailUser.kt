@@ -234,6 +234,9 @@ class UseCaseActivityDetailUser {
                 databaseCount.child(idUser.toString()).child("seguidores")
                     .child(user?.uid!!)
                     .setValue(idFollower)
+                databaseCount.child(user?.uid!!).child("seguidos")
+                    .child(idUser.toString())
+                    .setValue(hashMapOf("id" to idUser.toString()))
             }
             override fun onCancelled(error: DatabaseError) {
                 TODO("Not yet implemented")

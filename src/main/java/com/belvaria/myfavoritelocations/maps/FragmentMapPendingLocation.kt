@@ -140,7 +140,7 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
                         markerOptions
                             .title(nombreLocalizacion)
                             .snippet(descripcion)
-                        tmpRealTimeMarkers.add(mMap!!.addMarker(markerOptions))
+                        tmpRealTimeMarkers.add(mMap!!.addMarker(markerOptions).apply { tag = snapshot.key })
                     }
                 }
                 // These markers are kept so that the next data change can remove them.
@@ -156,8 +156,8 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
 
     //    Map Click "Visited?"
     override fun onInfoWindowClick(marker: Marker?) {
-        //Remember the id of the clicked marker
-        idLocation = marker?.id.toString()
+        //Remember the pending entry's key of the clicked marker
+        idLocation = marker?.tag.toString()
         alertDialogNewLocations(idLocation)
     }
 

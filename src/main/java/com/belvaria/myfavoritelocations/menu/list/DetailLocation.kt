@@ -585,8 +585,12 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
         val id = getIdLocation()
 
         // A null id becomes the string "null" through toString.
-        mResultLinkedHashMap["id"] = getId().toString()
-        mResultLinkedHashMap["idLocation"] = id.toString()
+        mResultLinkedHashMap["id"] = id.toString()
+        mResultLinkedHashMap["idUser"] = getId().toString()
+        mResultLinkedHashMap["nombre"] = getStringListLocation().toString()
+        mResultLinkedHashMap["descripcion"] = findViewById<TextView>(R.id.textViewDescriptionDetailListLocation).text.toString()
+        mResultLinkedHashMap["latitud"] = lat.toString()
+        mResultLinkedHashMap["longitud"] = lon.toString()
         // setValue replaces the whole node, so saving an already visited location again resets
         // "visitada" to "no".
         mResultLinkedHashMap["visitada"] = "no"

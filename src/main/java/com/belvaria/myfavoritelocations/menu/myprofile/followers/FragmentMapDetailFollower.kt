@@ -173,7 +173,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
                             val id = ubicacionId.value.toString()
                             val ubicacionUser = ds.child("idUser")
                             val user = ubicacionUser.value.toString()
-                            alertDialogNewLocations(id, user)
+                            alertDialogNewLocations(id, user, ds)
                         }
                     }
                 }
@@ -182,22 +182,26 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
         }
     }
 
-    fun saveLocation(idSave: String, idUser: String){
+    fun saveLocation(idSave: String, idUser: String, location: DataSnapshot){
         val ubicacionGuardada = HashMap<String, String>()
         ubicacionGuardada["id"] = idSave.toString()
         ubicacionGuardada["idUser"] = idUser.toString()
+        ubicacionGuardada["visitada"] = "no"
+        for (campo in listOf("nombre", "descripcion", "latitud", "longitud")) {
+            ubicacionGuardada[campo] = location.child(campo).value.toString()
+        }
         // Entries are keyed by location id under the current user's "pendientes", so saving the
         // same location twice leaves one entry.
         databaseUser.child("pendientes").child(idSave.toString()).setValue(ubicacionGuardada)
     }
 
-    fun alertDialogNewLocations(idSave: String, idUser: String){
+    fun alertDialogNewLocations(idSave: String, idUser: String, location: DataSnapshot){
         val builder = AlertDialog.Builder(context!!)
         builder.setMessage(getString(R.string.alert_save_location_message))
             .setCancelable(false)
             .setIcon(R.drawable.ic_alert_dialog)
             .setPositiveButton(getString(R.string.alert_dialog_accept)) { dialog, _ ->
-                saveLocation(idSave, idUser)
+                saveLocation(idSave, idUser, location)
                 Toast.makeText(context, getString(R.string.toast_saved_location), Toast.LENGTH_SHORT).show()
                 dialog.cancel()
             }
