@@ -69,6 +69,10 @@ class BottomNavigationDrawerFragment : BottomSheetDialogFragment() {
                             navigationViewDismiss()
                         }
                     }
+                    R.id.menuInfoApp -> {
+                        openFragmentInfoApp()
+                        navigationViewDismiss()
+                    }
                     R.id.menuLogout -> {
                         // On logout the sheet closes first, whatever the sign-in state.
                         navigationViewDismiss()

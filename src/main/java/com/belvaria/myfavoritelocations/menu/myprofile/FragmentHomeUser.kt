@@ -22,8 +22,10 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.belvaria.myfavoritelocations.ActivitySearchUser
 import com.belvaria.myfavoritelocations.R
+import com.belvaria.myfavoritelocations.maps.FragmentMapPendingLocation
 import com.belvaria.myfavoritelocations.menu.list.FragmentRecyclerHomeUser
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.ActivityDetailUser
+import com.belvaria.myfavoritelocations.menu.myprofile.followers.FragmentRecyclerListFollowing
 import com.belvaria.myfavoritelocations.menu.myprofile.settings.FragmentSettingsUser
 import com.belvaria.myfavoritelocations.menu.myprofile.viewmodel.ViewModelMyProfile
 
@@ -63,6 +65,10 @@ class FragmentHomeUser : Fragment(){
 
         // Each tap replaces the list with a new instance, so its state is rebuilt.
         view.findViewById<ImageView>(R.id.imageViewHomeUser)?.setOnClickListener { showHomeFragment(it) }
+        view.findViewById<ImageView>(R.id.imageViewMapUser)?.setOnClickListener { showTabFragment(FragmentMapDetail(), R.id.imageViewMapUser) }
+        view.findViewById<ImageView>(R.id.imageViewFollowingsUser)?.setOnClickListener { showTabFragment(FragmentRecyclerListFollowing(user!!.uid), R.id.imageViewFollowingsUser) }
+        view.findViewById<ImageView>(R.id.imageViewFollowersUser)?.setOnClickListener { showTabFragment(FragmentRecyclerListFollowers(user!!.uid), R.id.imageViewFollowersUser) }
+        view.findViewById<ImageView>(R.id.imageViewMapPendingLocations)?.setOnClickListener { showTabFragment(FragmentMapPendingLocation(), R.id.imageViewMapPendingLocations) }
 
         view.findViewById<ImageView>(R.id.imageViewSearchFollowers)?.setOnClickListener { openActivitySearchFollowers(it) }
 
@@ -158,6 +164,17 @@ class FragmentHomeUser : Fragment(){
         view?.findViewById<ImageView>(R.id.imageViewFollowingsUser)?.clearColorFilter()
         view?.findViewById<ImageView>(R.id.imageViewFollowersUser)?.clearColorFilter()
         view?.findViewById<ImageView>(R.id.imageViewMapPendingLocations)?.clearColorFilter()
+    }
+
+    /** Shows a tab's screen in the container, tinting its icon and clearing the others. */
+    private fun showTabFragment(fragment: Fragment, icon: Int) {
+        requireActivity().supportFragmentManager.beginTransaction()
+            .replace(R.id.contentFragmentUser, fragment)
+            .commit()
+        for (id in listOf(R.id.imageViewHomeUser, R.id.imageViewMapUser, R.id.imageViewFollowingsUser, R.id.imageViewFollowersUser, R.id.imageViewMapPendingLocations)) {
+            view?.findViewById<ImageView>(id)?.clearColorFilter()
+        }
+        view?.findViewById<ImageView>(icon)?.setColorFilter(Color.BLACK)
     }
 
 }
