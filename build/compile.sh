@@ -46,6 +46,7 @@ if [ "$mode" = main ]; then
   javac -nowarn -d "$classes" @"$t/r-sources.txt"
 
   cp=$deps:$classes
+  rm -rf "$t/stub-classes" "$t/classes"
   mkdir -p "$t/stub-classes" "$t/classes"
   find "$root/stubs" -name '*.java' > "$t/stub-sources.txt"
   javac -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -cp "$cp" -d "$t/stub-classes" @"$t/stub-sources.txt"
@@ -56,6 +57,7 @@ if [ "$mode" = main ]; then
   cp -r "$t/stub-classes/." "$t/classes/"
 else
   unpack test
+  find "$t/test-classes" -name '*.class' -delete
   mkdir -p "$t/test-classes/com/android/tools"
   printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.belvaria.myfavoritelocations\n' \
     "$root/src/main/AndroidManifest.xml" "$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"

@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: an immutable copy of the data at a path.
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -16,10 +18,12 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    @Nullable
     public String getKey() {
         return key;
     }
 
+    @Nullable
     public Object getValue() {
         return FirebaseDatabase.copy(value);
     }
@@ -54,6 +58,7 @@ public class DataSnapshot {
     }
 
     /** Text as it is; any other class is built with no arguments and its fields filled by name. */
+    @Nullable
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> type) {
         if (value == null) return null;

@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database's DatabaseReference: a path in the in-memory tree.
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ public class DatabaseReference extends Query {
         return new String(chars);
     }
 
+    @Nullable
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }

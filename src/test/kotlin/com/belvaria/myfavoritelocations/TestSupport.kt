@@ -1,0 +1,104 @@
+package com.belvaria.myfavoritelocations
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+private var accounts = 0
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Signs out and empties the database stand-in, as every test starts. */
+fun resetStandIns() {
+    FirebaseAuth.getInstance().signOut()
+    FirebaseDatabase.getInstance().reference.removeValue()
+    idle()
+}
+
+fun users() = FirebaseDatabase.getInstance().reference.child("users")
+
+/** A new signed-in account with the users/<uid> record that registration writes. */
+fun createUser(nombre: String, alias: String = nombre.lowercase(), password: String = "secreto1"): String {
+    val email = "${alias}${accounts++}@correo.es"
+    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+    idle()
+    val uid = FirebaseAuth.getInstance().currentUser!!.uid
+    users().child(uid).setValue(mapOf("id" to uid, "nombre" to nombre, "correo" to email, "alias" to alias, "seguidores" to 0))
+    idle()
+    return uid
+}
+
+fun signInAs(uid: String, password: String = "secreto1") {
+    FirebaseAuth.getInstance().signOut()
+    FirebaseAuth.getInstance().signInWithEmailAndPassword(read("users/$uid/correo").toString(), password)
+    idle()
+}
+
+fun addLocation(uid: String, key: String, nombre: String, privada: String = "no", fecha: String = "2026-5-01",
+                ciudad: String = "Sevilla", latitud: String = "37.38", longitud: String = "-5.98") {
+    users().child(uid).child("localizaciones").child(key).setValue(mapOf(
+        "id" to key, "nombre" to nombre, "descripcion" to "Sobre $nombre", "pais" to "España", "ciudad" to ciudad,
+        "fecha" to fecha, "latitud" to latitud, "longitud" to longitud, "imagen" to "", "privada" to privada,
+        "foto" to "", "alias" to read("users/$uid/alias"), "idUser" to uid))
+    idle()
+}
+
+fun follow(follower: String, followed: String) {
+    users().child(followed).child("seguidores").child(follower).setValue(mapOf("id" to follower))
+    users().child(follower).child("seguidos").child(followed).setValue(mapOf("id" to followed))
+    idle()
+}
+
+/** The value at a path of the database stand-in, read as the app reads it. */
+fun read(path: String): Any? {
+    var value: Any? = null
+    FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) {
+            value = snapshot.value
+        }
+
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return value
+}
+
+fun grantLocationAndStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    idle()
+}
+
+/** The texts of the snackbars shown from now on (they close again within one idle here). */
+fun Activity.watchSnackbars(): List<String> {
+    val texts = mutableListOf<String>()
+    (findViewById<View>(R.id.content).parent as android.view.ViewGroup).setOnHierarchyChangeListener(
+        object : android.view.ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {
+                child.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let { texts.add(it.text.toString()) }
+            }
+
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+    return texts
+}
+
+fun androidx.fragment.app.FragmentActivity.shown(container: Int = R.id.content) =
+    supportFragmentManager.findFragmentById(container)
