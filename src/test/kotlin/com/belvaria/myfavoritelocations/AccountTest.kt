@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,12 +26,6 @@ class AccountTest {
 
     @Before
     fun setUp() = resetStandIns()
-
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
 
     private fun MainActivity.register(nombre: String, correo: String, alias: String, password: String) {
         type(R.id.editTextNameUser, nombre)
@@ -44,7 +37,7 @@ class AccountTest {
 
     @Test
     fun registeringWritesTheUserAndOpensHome() {
-        val activity = start()
+        val activity = startMain()
         assertTrue(activity.shown() is FragmentRegisterUser)
 
         activity.register("Ana Ruiz", "ana@correo.es", "AnaR", "secreto1")
@@ -59,7 +52,7 @@ class AccountTest {
     fun registrationRefusesEmptyFieldsShortPasswordsAndTakenAliases() {
         createUser("Ana", "ana")
         FirebaseAuth.getInstance().signOut()
-        val activity = start()
+        val activity = startMain()
         val snackbars = activity.watchSnackbars()
 
         activity.register("", "luis@correo.es", "luis", "secreto1")
@@ -88,14 +81,14 @@ class AccountTest {
     fun googleSignInCreatesTheUserOnceThenWelcomesIt() {
         val account = Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "lucia@gmail.com")
             .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Lucía Gil")
-        start().signInWithGoogle(account)
+        startMain().signInWithGoogle(account)
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals("lucía gil", read("users/$uid/alias"))
         assertEquals("lucia@gmail.com", read("users/$uid/correo"))
 
         FirebaseAuth.getInstance().signOut()
-        val again = start()
+        val again = startMain()
         again.signInWithGoogle(account)
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals("Bienvenido Lucía Gil", latestToast())
@@ -104,7 +97,7 @@ class AccountTest {
 
     @Test
     fun cancelledGoogleSignInShowsItsToast() {
-        val activity = start()
+        val activity = startMain()
         activity.signInWithGoogle(Intent())
         assertEquals("No se ha podido iniciar sesión con Google", latestToast())
         assertNull(FirebaseAuth.getInstance().currentUser)
@@ -115,7 +108,7 @@ class AccountTest {
         val uid = createUser("Eva", "eva")
         val correo = read("users/$uid/correo").toString()
         FirebaseAuth.getInstance().signOut()
-        val activity = start()
+        val activity = startMain()
         activity.click(R.id.buttonUserRegistered)
         assertTrue(activity.shown() is FragmentRegisteredUser)
 
@@ -142,7 +135,7 @@ class AccountTest {
     fun resetPasswordConfirmsKnownAddressesAndRefusesOthers() {
         val correo = read("users/${createUser("Rosa", "rosa")}/correo").toString()
         FirebaseAuth.getInstance().signOut()
-        val activity = start()
+        val activity = startMain()
         activity.click(R.id.buttonResetPassword)
         assertTrue(activity.shown() is FragmentResetPassword)
 

@@ -102,3 +102,29 @@ fun Activity.watchSnackbars(): List<String> {
 
 fun androidx.fragment.app.FragmentActivity.shown(container: Int = R.id.content) =
     supportFragmentManager.findFragmentById(container)
+
+fun com.belvaria.myfavoritelocations.ui.MainActivity.barItem(id: Int) {
+    findViewById<com.google.android.material.bottomappbar.BottomAppBar>(R.id.bottomAppBar).menu.performIdentifierAction(id, 0)
+    idle()
+}
+
+fun startMain(): com.belvaria.myfavoritelocations.ui.MainActivity {
+    val activity = org.robolectric.Robolectric.buildActivity(com.belvaria.myfavoritelocations.ui.MainActivity::class.java).setup().get()
+    idle()
+    return activity
+}
+
+/** The rows a user sees in the list, after a layout pass. */
+fun androidx.recyclerview.widget.RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 20000)
+    return (0 until (adapter?.itemCount ?: 0)).map { findViewHolderForAdapterPosition(it)!!.itemView }
+}
+
+fun View.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
+
+/** The marker rows of the map that a fragment holds under the given id. */
+fun androidx.fragment.app.Fragment.markers(mapId: Int): List<android.widget.TextView> =
+    (childFragmentManager.findFragmentById(mapId)!!.view as android.view.ViewGroup).let { map ->
+        (0 until map.childCount).map { map.getChildAt(it) }.filter { it.tag == null }.map { it as android.widget.TextView }
+    }
