@@ -128,3 +128,18 @@ fun androidx.fragment.app.Fragment.markers(mapId: Int): List<android.widget.Text
     (childFragmentManager.findFragmentById(mapId)!!.view as android.view.ViewGroup).let { map ->
         (0 until map.childCount).map { map.getChildAt(it) }.filter { it.tag == null }.map { it as android.widget.TextView }
     }
+
+/** A small picture on disk, as a gallery hands it back. */
+fun pictureUri(name: String = "foto.png"): android.net.Uri {
+    val file = java.io.File(RuntimeEnvironment.getApplication().cacheDir, name)
+    val bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    return android.net.Uri.fromFile(file)
+}
+
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun androidx.appcompat.app.AlertDialog.answer(which: Int) {
+    getButton(which).performClick()
+    idle()
+}
