@@ -3,6 +3,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +34,11 @@ public class SupportMapFragment extends Fragment {
         waiting.clear();
     }
 
+    /** The map comes later on the main thread, once the fragment's view exists. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) callback.onMapReady(map);
-        else waiting.add(callback);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) callback.onMapReady(map);
+            else waiting.add(callback);
+        });
     }
 }
