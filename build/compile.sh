@@ -14,10 +14,10 @@ unpack() {
   mkdir -p "$classes" "$t/aar-unpacked"
   for aar in "$t/aar/$1"/*.aar; do
     dir=$t/aar-unpacked/$(basename "$aar" .aar)
-    [ -d "$dir" ] && continue
+    if [ -d "$dir" ]; then continue; fi
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes"; fi
     done
   done
 }
@@ -33,8 +33,8 @@ if [ "$mode" = main ]; then
   res=() packages=()
   for dir in "$t"/aar-unpacked/*/; do
     name=$(basename "$dir")
-    [ -f "$t/aar/main/$name.aar" ] || continue
-    [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    if [ ! -f "$t/aar/main/$name.aar" ]; then continue; fi
+    if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   done
   rm -rf "$t/generated-sources/r" && mkdir -p "$t/generated-sources/r"
