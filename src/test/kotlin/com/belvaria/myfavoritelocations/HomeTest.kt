@@ -32,7 +32,7 @@ class HomeTest {
         luis = createUser("Luis")
         addLocation(luis, "l1", "Playa", fecha = "2026-5-02")
         addLocation(luis, "l2", "Casa", privada = "si", fecha = "2026-5-20")
-        addLocation(luis, "l3", "Puente", fecha = "2026-5-09")
+        addLocation(luis, "l3", "Puente", fecha = "2026-10-09")
         me = createUser("Ana")
         addLocation(me, "a1", "Mirador")
         follow(me, luis)
@@ -72,7 +72,7 @@ class HomeTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
-        assertEquals(listOf("Faro", "Puente", "Playa"), activity.feed().rows().map { it.text(R.id.txtTittle) })
+        assertEquals(listOf("Puente", "Faro", "Playa"), activity.feed().rows().map { it.text(R.id.txtTittle) })
 
         users().child(luis).child("localizaciones").removeValue()
         addLocation(luis, "l5", "Jardín", privada = "si")

@@ -72,7 +72,7 @@ class UseCaseListLocations {
                                     // Sorting runs again after each followed user's reply, so
                                     // every emission is ordered by fecha, newest first.
                                     if (arrayListPublicLocations.size > 1) {
-                                        arrayListPublicLocations.sortByDescending { it.fecha }
+                                        arrayListPublicLocations.sortByDescending { it.fecha.split("-").joinToString("-") { part -> part.padStart(2, '0') } }
                                     }
 
                                     // This is set once per followed user's reply. Observers
