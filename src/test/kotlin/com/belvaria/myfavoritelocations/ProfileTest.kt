@@ -35,11 +35,7 @@ class ProfileTest {
 
     /** Opens a profile the way a search result row does. */
     private fun openProfileOf(alias: String): ActivityDetailUser {
-        val search = Robolectric.buildActivity(ActivitySearchUser::class.java).setup().get()
-        search.findViewById<android.widget.Spinner>(R.id.cmbOpciones).setSelection(1)
-        idle()
-        search.type(R.id.editTextSearchFollowers, alias)
-        search.click(R.id.imageViewSearchHeadboard)
+        val search = search(1, alias)
         search.findViewById<RecyclerView>(R.id.rvSearchFollowers).rows()[0].performClick()
         val profile = Robolectric.buildActivity(ActivityDetailUser::class.java, shadowOf(search).nextStartedActivity).setup().get()
         idle()

@@ -1,13 +1,11 @@
 package com.belvaria.myfavoritelocations
 
-import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.ActivityDetailUser
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,15 +22,6 @@ class SearchTest {
         addLocation(luis, "l3", "Alcazaba", ciudad = "Málaga")
         createUser("Marta")
         createUser("Ana")
-    }
-
-    private fun search(option: Int, text: String): ActivitySearchUser {
-        val activity = Robolectric.buildActivity(ActivitySearchUser::class.java).setup().get()
-        activity.findViewById<Spinner>(R.id.cmbOpciones).setSelection(option)
-        idle()
-        activity.type(R.id.editTextSearchFollowers, text)
-        activity.click(R.id.imageViewSearchHeadboard)
-        return activity
     }
 
     private fun ActivitySearchUser.results() = findViewById<RecyclerView>(R.id.rvSearchFollowers).rows()

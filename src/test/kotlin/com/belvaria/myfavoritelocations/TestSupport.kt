@@ -143,3 +143,13 @@ fun androidx.appcompat.app.AlertDialog.answer(which: Int) {
     getButton(which).performClick()
     idle()
 }
+
+/** The search screen after searching the text with the spinner at the given option. */
+fun search(option: Int, text: String): ActivitySearchUser {
+    val activity = org.robolectric.Robolectric.buildActivity(ActivitySearchUser::class.java).setup().get()
+    activity.findViewById<android.widget.Spinner>(R.id.cmbOpciones).setSelection(option)
+    idle()
+    activity.type(R.id.editTextSearchFollowers, text)
+    activity.click(R.id.imageViewSearchHeadboard)
+    return activity
+}
