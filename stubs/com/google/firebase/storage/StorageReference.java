@@ -37,7 +37,7 @@ public class StorageReference {
         }
         Exception result = failure;
         MAIN.post(() -> {
-            if (result == null) source.setResult(new UploadTask.TaskSnapshot(bytes.length));
+            if (result == null) source.setResult(new UploadTask.TaskSnapshot());
             else source.setException(result);
         });
         return new UploadTask(source.getTask());

@@ -1,14 +1,5 @@
-// Stand-in for Google Maps' CameraUpdate: where the camera is asked to go.
+// Stand-in for Google Maps' CameraUpdate: the plain map has no camera, so it carries nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -17,8 +16,6 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private int markerCount;
-    private LatLng cameraTarget;
-    private float cameraZoom;
 
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
@@ -46,9 +43,8 @@ public class GoogleMap {
         return marker;
     }
 
+    /** The plain list has no camera to move. */
     public void animateCamera(CameraUpdate update) {
-        cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public UiSettings getUiSettings() {
