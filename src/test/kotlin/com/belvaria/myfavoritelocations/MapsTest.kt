@@ -14,6 +14,7 @@ import com.belvaria.myfavoritelocations.menu.BottomNavigationDrawerFragment
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.ActivityDetailUser
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.FragmentMapDetailFollower
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,12 @@ class MapsTest {
         dialog.answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("si", read("users/$me/pendientes/l1/visitada"))
         assertEquals(listOf(120f, 120f), pending.markers(R.id.mapDetail).map { hue(it) })
+
+        users().child(me).child("pendientes").child("l1").removeValue()
+        idle()
+        assertNull(read("users/$me/pendientes/l1"))
+        assertEquals(listOf("Puente"), pending.markers(R.id.mapDetail).map { it.text.toString() })
+        assertEquals("si", read("users/$me/pendientes/l3/visitada"))
     }
 
     @Test

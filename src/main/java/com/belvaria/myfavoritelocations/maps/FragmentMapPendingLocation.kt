@@ -188,8 +188,8 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
         val loc: MutableMap<String, Any> = java.util.HashMap()
         loc["visitada"] = "si"
 
-        // This listener stays attached, so it runs again on every later change under pendientes.
-        databasePendientes.addValueEventListener( object : ValueEventListener{
+        // This listener runs once, for this one answer.
+        databasePendientes.addListenerForSingleValueEvent( object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 for(nombre in snapshot.children){
                     if (idLocation == marker){
