@@ -99,7 +99,16 @@ public class FirebaseDatabase {
         synchronized (this) {
             if (!once) registrations.add(registration);
         }
-        main.post(() -> registration.deliver(query.snapshot()));
+        main.post(() -> {
+            synchronized (this) {
+                if (!once && !registrations.contains(registration)) return;
+            }
+            registration.deliver(query.snapshot());
+        });
+    }
+
+    synchronized void unlisten(ValueEventListener listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
     }
 
     private void notifyChanged() {
@@ -108,6 +117,9 @@ public class FirebaseDatabase {
             current = new ArrayList<>(registrations);
         }
         for (Registration registration : current) {
+            synchronized (this) {
+                if (!registrations.contains(registration)) continue;
+            }
             if (registration.last == NOT_DELIVERED) continue;
             DataSnapshot snapshot = registration.query.snapshot();
             Object value = snapshot.getValue();
