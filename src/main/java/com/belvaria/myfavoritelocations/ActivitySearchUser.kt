@@ -52,11 +52,13 @@ class ActivitySearchUser : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // These are rebuilt on every start. The spinner listener reads the properties when a
-        // selection happens, so it always uses the newest instances.
-        adapter = AdapterSearchFollowers(this)
-        adapterCities = AdapterSearch(this)
-        adapterLocations = AdapterSearchLocations(this)
+        // These are built on the first start only: the list and the search icon keep using the
+        // same instances when the screen is shown again.
+        if (!::adapter.isInitialized) {
+            adapter = AdapterSearchFollowers(this)
+            adapterCities = AdapterSearch(this)
+            adapterLocations = AdapterSearchLocations(this)
+        }
         spinnerSelection.setSelection(0)
 
     }
@@ -69,6 +71,7 @@ class ActivitySearchUser : AppCompatActivity() {
         adapter.dataList.clear()
         adapterCities.dataList.clear()
         adapterLocations.dataList.clear()
+        findViewById<RecyclerView>(R.id.rvSearchFollowers).adapter?.notifyDataSetChanged()
     }
 
     override fun onDestroy() {

@@ -36,6 +36,7 @@ class AdapterSearch (private val context: Context) : RecyclerView.Adapter<Adapte
             itemView.findViewById<TextView>(R.id.txtTittleDetail).text = list.nombre
             itemView.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(v: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val context = v!!.context
 
                     val intent = Intent(context, ActivityDetailUser::class.java)
@@ -48,6 +49,7 @@ class AdapterSearch (private val context: Context) : RecyclerView.Adapter<Adapte
                     // The Intent already holds the extras, so emptying the list here does not
                     // change what the detail screen gets.
                     dataList.clear()
+                    notifyDataSetChanged()
                 }
             })
         }

@@ -38,6 +38,7 @@ class AdapterSearchFollowers(private val context: Context) : RecyclerView.Adapte
             itemView.findViewById<TextView>(R.id.textViewAliasFollowers).text = list.alias
             itemView.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(v: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val context = v!!.context
 
                     val intent = Intent(context, ActivityDetailUser::class.java)
@@ -50,6 +51,7 @@ class AdapterSearchFollowers(private val context: Context) : RecyclerView.Adapte
                     // Runs after the extras were put into the Intent, so clearing does not change
                     // what is sent.
                     dataList.clear()
+                    notifyDataSetChanged()
                 }
 
             })

@@ -36,6 +36,7 @@ class AdapterSearchLocations(private val context: Context): RecyclerView.Adapter
             itemView.findViewById<TextView>(R.id.txtTittleDetail).text = list.nombre
             itemView.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(v: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val context = v!!.context
 
                     val intent = Intent(context, ActivityDetailUser::class.java)
@@ -48,6 +49,7 @@ class AdapterSearchLocations(private val context: Context): RecyclerView.Adapter
                     // Comes last: the Intent is already built and started, so the cleared list no
                     // longer affects it.
                     dataList.clear()
+                    notifyDataSetChanged()
 
                 }
             })

@@ -49,10 +49,9 @@ class UseCaseActivityDetailUser {
 
     fun getNameFollower(nombre: String?, idUser: String?): MutableLiveData<String> {
 
-        // A persistent listener sets nombreFollower again on every change to this user's node, and
-        // each call adds one more listener writing to the same field.
+        // One read per call: each screen that asks gets the name as it is then.
         databaseCount.child(idUser.toString())
-            .addValueEventListener(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
 
@@ -71,7 +70,7 @@ class UseCaseActivityDetailUser {
 
     fun getAliasFollower(nombre: String?, idUser: String?): MutableLiveData<String> {
         databaseCount.child(idUser.toString())
-            .addValueEventListener(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -87,7 +86,7 @@ class UseCaseActivityDetailUser {
 
     fun getPhotoFollower(nombre: String?, idUser: String?): MutableLiveData<String> {
         databaseCount.child(idUser.toString())
-            .addValueEventListener(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -109,7 +108,6 @@ class UseCaseActivityDetailUser {
                 idFollowing.value = numberFollower.toString()
             }
             override fun onCancelled(error: DatabaseError) {
-                TODO("Not yet implemented")
             }
         })
         return idFollowing
@@ -159,7 +157,6 @@ class UseCaseActivityDetailUser {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                TODO("Not yet implemented")
             }
         })
         return subtractFollowers
@@ -176,8 +173,9 @@ class UseCaseActivityDetailUser {
           }
           override fun onDataChange(snapshot: DataSnapshot) {
 
+              arrayListPublicLocations.clear()
+              liveData.value = arrayListPublicLocations
               for (dataLocation in snapshot.children) {
-                  arrayListPublicLocations.clear()
                   val userId = dataLocation.child("idUser").value.toString()
                   val locationId = dataLocation.child("id").value.toString()
                   val arrayId:ArrayList<String> = ArrayList()
@@ -188,7 +186,7 @@ class UseCaseActivityDetailUser {
 
                       databaseCount.child(userId)
                           .child("localizaciones")
-                          .addValueEventListener(object : ValueEventListener {
+                          .addListenerForSingleValueEvent(object : ValueEventListener {
 
                               override fun onDataChange(dataSnapshot: DataSnapshot) {
                                   val list: MutableList<ListLocations?> = ArrayList()
@@ -209,7 +207,6 @@ class UseCaseActivityDetailUser {
                               }
 
                               override fun onCancelled(error: DatabaseError) {
-                                  TODO("Not yet implemented")
                               }
                           })
 
@@ -239,7 +236,6 @@ class UseCaseActivityDetailUser {
                     .setValue(hashMapOf("id" to idUser.toString()))
             }
             override fun onCancelled(error: DatabaseError) {
-                TODO("Not yet implemented")
             }
 
         })

@@ -69,6 +69,7 @@ class ListsTest {
         users().child(me).child("pendientes").child("l1").setValue(mapOf("id" to "l1", "idUser" to luis, "visitada" to "no"))
         val profile = ownProfile()
         profile.click(R.id.imageViewSavedDetailUser)
+        addLocation(luis, "l2", "Cueva")
         val row = profile.places().single()
 
         row.performClick()
@@ -79,6 +80,7 @@ class ListsTest {
         row.performLongClick()
         confirmDelete()
         assertNull(read("users/$me/pendientes"))
+        assertEquals(0, profile.places().size)
     }
 
     @Test

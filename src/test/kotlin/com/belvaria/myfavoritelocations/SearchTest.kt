@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -36,6 +37,24 @@ class SearchTest {
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(ActivityDetailUser::class.java.name, profile.component!!.className)
         assertEquals(luis, profile.getStringExtra("idUser"))
+    }
+
+    @Test
+    fun aSearchAfterReturningFromAResultShowsItsRows() {
+        val controller = Robolectric.buildActivity(ActivitySearchUser::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<android.widget.Spinner>(R.id.cmbOpciones).setSelection(1)
+        idle()
+        activity.type(R.id.editTextSearchFollowers, "Lu")
+        activity.click(R.id.imageViewSearchHeadboard)
+        activity.results()[0].performClick()
+        assertEquals(0, activity.results().size)
+
+        controller.pause().stop().restart().start().resume()
+        idle()
+        activity.type(R.id.editTextSearchFollowers, "Ma")
+        activity.click(R.id.imageViewSearchHeadboard)
+        assertEquals(listOf("marta"), activity.results().map { it.text(R.id.textViewAliasFollowers) })
     }
 
     @Test

@@ -15,12 +15,11 @@ var emailloginFirebase = ""
 var passwordloginFirebase = ""
 
 //guarda los datos del inicio sesion con firebase
-var user = FirebaseAuth.getInstance().currentUser
+val user get() = FirebaseAuth.getInstance().currentUser
 /**
- * Set up when this file's top-level values are first read; user!! throws there if no one is signed
- * in.
+ * Read anew on each use, for the user signed in then; user!! throws if no one is signed in.
  */
-var database = FirebaseDatabase.getInstance().reference.child("users").child(user!!.uid)
+val database get() = FirebaseDatabase.getInstance().reference.child("users").child(user!!.uid)
 var databaseUser = FirebaseDatabase.getInstance().reference.child("users")
 
 //nombre de la nueva locacion y descripción de la misma

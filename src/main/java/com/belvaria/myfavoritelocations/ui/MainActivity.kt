@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
 
         onClickBottomAppBar()
         onClickFloatingActionButton()
-        verifyLoggedUser()
+        if (savedInstanceState == null) verifyLoggedUser()
         requestPermission()
 
         FirebaseApp.initializeApp(this@MainActivity)
