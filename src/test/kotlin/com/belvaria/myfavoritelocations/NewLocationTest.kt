@@ -90,6 +90,27 @@ class NewLocationTest {
     }
 
     @Test
+    fun aPhotoUploadedAfterConfirmingIsLinkedToThePlace() {
+        fix()
+        val activity = openForm()
+        activity.fill("Torre")
+        activity.click(R.id.buttonSaveNewLocation)
+        latestDialog().answer(DialogInterface.BUTTON_NEGATIVE)
+
+        activity.click(R.id.imageViewNewLocation)
+        latestDialog().findViewById<android.view.View>(R.id.buttonGalery)!!.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(pictureUri("torre.png")))
+        activity.findViewById<android.view.View>(R.id.buttonSaveNewLocation).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        @Suppress("UNCHECKED_CAST")
+        val place = (read("users/$me/localizaciones") as Map<String, Map<String, Any>>).values.single()
+        assertEquals("torre.png", java.io.File(android.net.Uri.parse(place["imagen"] as String).path!!).name)
+    }
+
+    @Test
     fun missingFieldsGpsOffAndNoFixAreRefused() {
         val activity = openForm()
         activity.type(R.id.editTextNameNewLocation, "Torre")

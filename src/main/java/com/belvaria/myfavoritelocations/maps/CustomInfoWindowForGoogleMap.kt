@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.util.Log
 import android.view.View
+import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
@@ -38,12 +39,16 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
 
         val titleTitle = marker.title
         tvTitle.text = titleTitle
-        // el snippet del marcador contiene la URL de la imagen
+        // el snippet del marcador contiene la URL de la imagen, o un texto que se muestra tal cual
         val lat: String = marker.snippet
+        val isImage = URLUtil.isValidUrl(lat)
+        tvSnippet.text = lat
+        tvSnippet.visibility = if (isImage) View.GONE else View.VISIBLE
+        if (!isImage) return
         Glide.with(mContext).load(lat).into(imageView)
 
         // A download starts only when count is 1. doInBackground then clears flag and raises
-        // count, and count returns to 1 only after the window is reshown.
+        // count, and count returns to 1 once the download has finished.
         if(count == 1){
             flag = true
         }
@@ -67,8 +72,7 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
             var bimage: Bitmap? = null
             try {
                 Log.e("AsyncTask","inicio")
-                val `in` = URL(imageURL).openStream()
-                bimage = BitmapFactory.decodeStream(`in`)
+                URL(imageURL).openStream().use { `in` -> bimage = BitmapFactory.decodeStream(`in`) }
             }catch (e: Exception){
                 Log.e("Error Message", e.message.toString())
                 e.printStackTrace()
@@ -85,10 +89,10 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
                 Log.e("postdelayed","entro")
                 marker.hideInfoWindow()
                 marker.showInfoWindow()
-                // Reset after showInfoWindow, so a render from that call finds count 2 and starts
-                // no second download.
-                count = 1
             }
+            // Reset after showInfoWindow, so a render from that call finds count 2 and starts
+            // no second download.
+            count = 1
         }
     }
 

@@ -50,6 +50,7 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
      * */
     private val realTimeMarkers = ArrayList<Marker>()
     private val tmpRealTimeMarkers = ArrayList<Marker>()
+    private var pendingListener: ValueEventListener? = null
 
 
     override fun onCreateView(
@@ -64,9 +65,12 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
         // This must be set before onMapReady reads it to fetch the last location.
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context!!)
 
-        showMapsListLocations()
-
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        pendingListener?.let { database.child("pendientes").removeEventListener(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,6 +83,7 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
 
     override fun onMapReady(googleMap: GoogleMap?) {
         mMap = googleMap
+        showMapsListLocations()
 
         // Without fine or coarse permission, this returns before the my-location layer, the info
         // window click listener and the custom adapter are set. Enabling my-location without
@@ -103,7 +108,7 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
     }
 
     fun showMapsListLocations() {
-        database.child("pendientes").addValueEventListener(object : ValueEventListener {
+        pendingListener = database.child("pendientes").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 // Markers from the previous snapshot are removed so that redrawing does not stack
@@ -111,6 +116,7 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
                 for(marker in realTimeMarkers){
                     marker.remove()
                 }
+                tmpRealTimeMarkers.clear()
 
                 dataSnapshot.let {
                     it.children.forEach{ snapshot ->
@@ -121,8 +127,8 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
                         val longitud = snapshot.child("longitud").value.toString().toDouble()
 
                         val latLng =  LatLng(latitud, longitud)
-                        // mMap must already be set by onMapReady when data arrives. The camera
-                        // moves once per location, so the last child decides the final view.
+                        // Listening starts in onMapReady, so mMap is set when data arrives. The
+                        // camera moves once per location, so the last child decides the final view.
                         mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,14f))
                         val markerOptions = MarkerOptions()
 
@@ -202,7 +208,6 @@ class FragmentMapPendingLocation : Fragment(), OnMapReadyCallback,
             }
 
             override fun onCancelled(error: DatabaseError) {
-                TODO("Not yet implemented")
             }
 
         })

@@ -44,6 +44,7 @@ class FragmentMapPublicLocationFollowings : Fragment(), OnMapReadyCallback, OnIn
 
     private val tmpRealTimeMarkers = ArrayList<Marker>()
     private val realTimeMarkers = ArrayList<Marker>()
+    private var followsListener: ValueEventListener? = null
 
     init {
         user = FirebaseAuth.getInstance().currentUser
@@ -74,9 +75,12 @@ class FragmentMapPublicLocationFollowings : Fragment(), OnMapReadyCallback, OnIn
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
 
-        //Cargar localizaciones publicas de los usuarios que sigues
-        showMapPublicsLocationsUsers()
+    }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        followsListener?.let { databaseUser.child("seguidos").removeEventListener(it) }
+        followsListener = null
     }
 
 
@@ -84,6 +88,9 @@ class FragmentMapPublicLocationFollowings : Fragment(), OnMapReadyCallback, OnIn
         // The map is kept before the permission check, so markers are still drawn when location
         // permission is denied.
         mMap = googleMap
+
+        //Cargar localizaciones publicas de los usuarios que sigues
+        if (followsListener == null) showMapPublicsLocationsUsers()
 
         // Either fine or coarse location is enough; with neither, the zoom controls, location
         // layer and info window setup are left off.
@@ -114,8 +121,13 @@ class FragmentMapPublicLocationFollowings : Fragment(), OnMapReadyCallback, OnIn
     fun showMapPublicsLocationsUsers() {
         // This listener fires once with the current follow list and again on every change to
         // "seguidos", each time re-reading the locations of every followed user.
-        databaseUser.child("seguidos").addValueEventListener(object: ValueEventListener {
+        followsListener = databaseUser.child("seguidos").addValueEventListener(object: ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                for (marker in realTimeMarkers) {
+                    marker.remove()
+                }
+                realTimeMarkers.clear()
+                tmpRealTimeMarkers.clear()
                 for (us in dataSnapshot.children){
 
                     // The "id" child names the followed user's node under "users".
@@ -164,7 +176,6 @@ class FragmentMapPublicLocationFollowings : Fragment(), OnMapReadyCallback, OnIn
                         }
 
                         override fun onCancelled(error: DatabaseError) {
-                            TODO("Not yet implemented")
                         }
                     })
                 }

@@ -1,6 +1,7 @@
 package com.belvaria.myfavoritelocations.maps
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -82,6 +83,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
     }
     var visibilityLocationPrivate: String = ""
     private var imageUri2: Uri? = null
+    private var savedLocationKey: String? = null
     private var values: ContentValues? = null
     private val PICK_CAMERA = 1
     private val GALLERY_INTENT = 1
@@ -320,7 +322,8 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             data["latitud"] = requireView().textLatitudNewLocation.text
             data["longitud"] = requireView().textLongitudNewLocation.text
             // imageUri is assigned only when an upload and its download URL both succeed. Until
-            // then, toString() on the null Uri stores the text "null".
+            // then, toString() on the null Uri stores the text "null", and an upload that ends
+            // later writes its URL into the saved record.
             data["imagen"] = imageUri.toString()
             data["privada"] = visibilityLocationPrivate
             // foto and alias stay empty strings until the view model's LiveData emits, so a save
@@ -331,6 +334,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             // push().key is generated on the client and is unique per call. The record lands under
             // users/<uid>/localizaciones/<key>, and its "id" field repeats that key.
             database.child(KeyGeneratorFirebase.toString()).setValue(data)
+            savedLocationKey = KeyGeneratorFirebase.toString()
             // Navigation does not wait for setValue to complete; the write continues in the
             // background.
             changeFragmentSaveNewLocation()
@@ -415,12 +419,14 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Dispatch uses only the request code, 2 for a gallery pick and 1 for a camera capture.
-        // resultCode is not consulted.
+        // Dispatch uses the request code, 2 for a gallery pick and 1 for a camera capture. A
+        // cancelled capture drops the empty entry made for it.
         if (requestCode == PICK_GALERY) {
             processPhotoToGalery(data)
-        } else if (requestCode == PICK_CAMERA) {
+        } else if (requestCode == PICK_CAMERA && resultCode == Activity.RESULT_OK) {
             processPhotoToCamera()
+        } else if (requestCode == PICK_CAMERA) {
+            imageUri2?.let { requireActivity().contentResolver.delete(it, null, null) }
         }
     }
 
@@ -464,13 +470,14 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             if (task.isSuccessful) {
                 val dowloadUri = task.result
                 imageUri = dowloadUri
+                savedLocationKey?.let { database.child(it).child("imagen").setValue(dowloadUri.toString()) }
             } else {
                 //errors
-                Toast.makeText(
-                    requireActivity(),
-                    getString(R.string.alert_error_upload_photo_firebase),
+                activity?.let { Toast.makeText(
+                    it,
+                    it.getString(R.string.alert_error_upload_photo_firebase),
                     Toast.LENGTH_SHORT
-                ).show()
+                ).show() }
             }
         }
     }
@@ -486,9 +493,9 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
                 bitmap = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, imageUri1)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
 
-            // If getBitmap threw, bitmap is null here and an empty byte array is still uploaded.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 20, baos)
 
             val data = baos.toByteArray() //bytes de la imagen comprimida
@@ -507,13 +514,14 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
                 if (task.isSuccessful) {
                     val dowloadUri = task.result
                     imageUri = dowloadUri
+                    savedLocationKey?.let { database.child(it).child("imagen").setValue(dowloadUri.toString()) }
                 } else {
                     //errors
-                    Toast.makeText(
-                        requireActivity(),
-                        getString(R.string.alert_error_upload_photo_firebase),
+                    activity?.let { Toast.makeText(
+                        it,
+                        it.getString(R.string.alert_error_upload_photo_firebase),
                         Toast.LENGTH_SHORT
-                    ).show()
+                    ).show() }
                 }
             }
         }
