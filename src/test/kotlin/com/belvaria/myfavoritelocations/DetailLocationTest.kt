@@ -58,7 +58,13 @@ class DetailLocationTest {
 
     @Test
     fun anotherUsersPlaceIsReadOnlyAndSavesToPending() {
-        val detail = open(luis, "l1", "Playa")
+        val controller = Robolectric.buildActivity(DetailLocation::class.java,
+            Intent().putExtra("name", "Playa").putExtra("idLocation", "l1").putExtra("id", luis)).setup()
+        controller.pause().stop().restart().start().resume()
+        idle()
+        val detail = controller.get()
+        val map = detail.supportFragmentManager.findFragmentById(R.id.mapCardViewNewLocations)!!.view as android.view.ViewGroup
+        assertEquals(1, (0 until map.childCount).count { map.getChildAt(it).tag == null })
         assertEquals("Sobre Playa", detail.window.decorView.text(R.id.textViewDescriptionDetailListLocation))
         assertEquals("36.5", detail.window.decorView.text(R.id.textViewLatitudDetailListLocation))
         assertEquals(false, detail.visible(R.id.buttonEditLocation))

@@ -62,6 +62,7 @@ class AdapterListLocations(private val context: Context) : RecyclerView.Adapter<
             // uses the row's current item.
             this.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val intent = Intent(v.context, ActivityDetailUser::class.java)
                     // The keys "id" and "idUser" must match the ones ActivityDetailUser reads.
                     intent.putExtra("id", dataList[adapterPosition].id)

@@ -43,9 +43,10 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
     var lon = 0.0
     /**
      * Stays 0 until visibilityLocation registers its persistent listener, then becomes 1 so later
-     * onStart calls don't add a second listener.
+     * calls don't add a second listener.
      */
     var count = 0
+    private var visibilityListener: ValueEventListener? = null
 
     private var mMap: GoogleMap? = null
 
@@ -129,17 +130,17 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
             saveLocationUser(it)
         }
 
-    }
-
-    override fun onStart() {
-        super.onStart()
-
         // obtener el nombre de la localización
         val nombreLocalizacion = this.getStringListLocation()
 
         // se cargan los datos de la localización mediante el viewModel
         initViewModel(getId(), nombreLocalizacion,getIdLocation())
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        visibilityListener?.let { database.removeEventListener(it) }
     }
 
     /**
@@ -236,7 +237,7 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
             count++
 
             // se recogen los datos de la ubicación
-            database.addValueEventListener(object : ValueEventListener {
+            visibilityListener = database.addValueEventListener(object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -472,6 +473,10 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
         if (googleMap != null) {
             mMap = googleMap
         }
+        // Coordinates that arrived before the map are drawn now.
+        if (findViewById<TextView>(R.id.textViewLongitudDetailListLocation).text.isNotEmpty()) {
+            showCoordinatesMap(getStringListLocation())
+        }
 
         // The my-location layer needs fine or coarse location permission. With neither, this
         // returns early and zoom controls stay off too.
@@ -488,6 +493,8 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun showCoordinatesMap(nombreLocalizacion: String?) {
+        // Until onMapReady stores the map, it draws the marker itself once it runs.
+        if (mMap == null) return
 
         // se crea la ubicación mediante las coordenadas de latitud y longitud
         val sydney = LatLng(this.lat, this.lon)
@@ -504,7 +511,6 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapadetail))
         markerOptions.title(nombreLocalizacion)
 
-        // Requires onMapReady to have stored the map, otherwise the !! throws.
         this.tmpRealTimeMarkers.add(mMap!!.addMarker(markerOptions))
 
         // se aplica el zoom

@@ -74,6 +74,7 @@ class FragmentRecyclerHomeUser : Fragment() {
             // The shown items are dropped before fetching again, and the observer clears the
             // spinner once data arrives.
             (adapter.dataList as MutableList<*>).clear()
+            adapter.notifyDataSetChanged()
             observeData()
             swipeRefresh.clearAnimation()
         }

@@ -41,6 +41,7 @@ class UseCaseListLocations {
         database.child("seguidos").addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot){
 
+                arrayListPublicLocations = ArrayList()
                 for (ds in dataSnapshot.children) {
                     // A child without an id reads as the string "null", and the lookup then goes
                     // to users/null.
@@ -82,7 +83,6 @@ class UseCaseListLocations {
                                 }
 
                                 override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
                                 }
                             })
                     }
