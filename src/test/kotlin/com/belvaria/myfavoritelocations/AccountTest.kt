@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -108,7 +109,9 @@ class AccountTest {
         val uid = createUser("Eva", "eva")
         val correo = read("users/$uid/correo").toString()
         FirebaseAuth.getInstance().signOut()
-        val activity = startMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val activity = controller.get()
         activity.click(R.id.buttonUserRegistered)
         assertTrue(activity.shown() is FragmentRegisteredUser)
 
@@ -126,7 +129,11 @@ class AccountTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
 
         activity.type(R.id.editTexttPasswordUserRegistered, "secreto1")
-        activity.click(R.id.buttonLoginUserRegistered)
+        activity.findViewById<android.view.View>(R.id.buttonLoginUserRegistered).performClick()
+        controller.pause().stop()
+        idle()
+        controller.restart().start().resume()
+        idle()
         assertEquals(uid, FirebaseAuth.getInstance().currentUser!!.uid)
         assertTrue(activity.shown() is FragmentHomeUser)
     }
@@ -154,5 +161,13 @@ class AccountTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(activity.shown() is FragmentRegisteredUser)
+
+        activity.supportFragmentManager.beginTransaction().replace(R.id.content, FragmentResetPassword()).commitNow()
+        activity.type(R.id.editTextResetPassword, correo)
+        activity.findViewById<android.view.View>(R.id.buttonSendNewPassword).performClick()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.content, FragmentRegisterUser()).commitNow()
+        idle()
+        assertTrue(activity.shown() is FragmentRegisterUser)
+        assertTrue(dialog === ShadowDialog.getLatestDialog())
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.belvaria.myfavoritelocations.maps.FragmentMapPendingLocation
+import com.belvaria.myfavoritelocations.maps.FragmentNewLocations
+import com.belvaria.myfavoritelocations.menu.myprofile.FragmentHomeUser
 import com.belvaria.myfavoritelocations.menu.myprofile.FragmentMapDetail
 import com.belvaria.myfavoritelocations.menu.myprofile.FragmentRecyclerListFollowers
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.ActivityDetailUser
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -91,6 +94,8 @@ class HomeTest {
         activity.click(R.id.imageViewMapUser)
         val map = activity.shown(R.id.contentFragmentUser) as FragmentMapDetail
         assertEquals(listOf("Mirador"), map.markers(R.id.mapDetail).map { it.text.toString() })
+        addLocation(me, "a2", "Fuente")
+        assertEquals(listOf("Mirador", "Fuente"), map.markers(R.id.mapDetail).map { it.text.toString() })
         assertNotNull(activity.findViewById<ImageView>(R.id.imageViewMapUser).colorFilter)
         assertNull(home.colorFilter)
 
@@ -99,6 +104,7 @@ class HomeTest {
         assertEquals(listOf("Luis"), activity.findViewById<RecyclerView>(R.id.recyclerViewFollowersUserProfile).rows()
             .map { it.text(R.id.textViewNameFollowers) })
 
+        users().child(me).child("seguidores").child("borrado").setValue(mapOf("id" to "borrado"))
         activity.click(R.id.imageViewFollowersUser)
         assertTrue(activity.shown(R.id.contentFragmentUser) is FragmentRecyclerListFollowers)
         assertEquals(listOf("luis"), activity.findViewById<RecyclerView>(R.id.recyclerViewFollowingUserProfile).rows()
@@ -109,5 +115,22 @@ class HomeTest {
         assertEquals(listOf("Playa"), pending.markers(R.id.mapDetail).map { it.text.toString() })
         assertNotNull(activity.findViewById<ImageView>(R.id.imageViewMapPendingLocations).colorFilter)
         assertNull(activity.findViewById<ImageView>(R.id.imageViewMapUser).colorFilter)
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsWhatItShows() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        for (tab in listOf(R.id.imageViewFollowingsUser, R.id.imageViewFollowersUser)) {
+            controller.get().click(tab)
+            controller.recreate()
+            idle()
+        }
+        assertTrue(controller.get().shown() is FragmentHomeUser)
+
+        controller.get().click(R.id.floatingActionButton)
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().shown() is FragmentNewLocations)
     }
 }

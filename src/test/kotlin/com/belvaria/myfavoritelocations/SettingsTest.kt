@@ -46,6 +46,8 @@ class SettingsTest {
         settings.click(R.id.buttonChangeDataUser)
         assertEquals("anita", read("users/$me/alias"))
         assertEquals("anita", read("users/$me/localizaciones/a1/alias"))
+        assertEquals("Datos modificados", latestToast())
+        assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
 
         settings.type(R.id.editAliasUser, "")
         settings.type(R.id.editNameUser, "Ana María")
@@ -68,8 +70,9 @@ class SettingsTest {
     fun takenAliasIsRefused() {
         val settings = openSettings()
         settings.type(R.id.editAliasUser, "LUIS")
-        settings.click(R.id.buttonChangeDataUser)
+        repeat(2) { settings.click(R.id.buttonChangeDataUser) }
         assertEquals("Ese alias ya existe", latestToast())
         assertEquals("ana", read("users/$me/alias"))
+        assertTrue(generateSequence { shadowOf(settings).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
     }
 }

@@ -43,6 +43,7 @@ class AdapterRecyclerListUser(val context: Context): RecyclerView.Adapter<Adapte
             }
 
             itemView.setOnClickListener{
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // A tap reads the item from dataList at adapterPosition when clicked, not from the
                 // bound item. DetailLocation gets its fields under these extra keys.
                 val intent = Intent(it.context, DetailLocation::class.java)

@@ -155,7 +155,7 @@ class FragmentHomeUser : Fragment(){
         // Reemplazar el contenido con el fragmento de la lista del usuario
         requireActivity().supportFragmentManager.beginTransaction()
             .replace(R.id.contentFragmentUser, FragmentRecyclerHomeUser::class.java.newInstance())
-            .commit()
+            .commitAllowingStateLoss()
         // Resaltar el icono de inicio
         view?.findViewById<ImageView>(R.id.imageViewHomeUser)?.setColorFilter(Color.BLACK)
 

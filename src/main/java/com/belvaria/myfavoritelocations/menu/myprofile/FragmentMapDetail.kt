@@ -43,6 +43,7 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
     lateinit var mMap: GoogleMap
     private val tmpRealTimeMarkers: MutableList<Marker> = ArrayList()
     private val realTimeMarkers: MutableList<Marker> = ArrayList()
+    private var locationsListener: ValueEventListener? = null
     lateinit var lastLocation: Location
     lateinit var fusedLocationProviderClient: FusedLocationProviderClient
     var user: FirebaseUser? = FirebaseAuth.getInstance().currentUser
@@ -69,6 +70,11 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context!!)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        locationsListener?.let { databaseShow.child(user?.uid!!).child("localizaciones").removeEventListener(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -119,9 +125,13 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
 
     fun showMapsListLocations() {
 
-        this.databaseShow.child(user?.uid!!).child("localizaciones")
+        locationsListener = this.databaseShow.child(user?.uid!!).child("localizaciones")
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        for (marker in realTimeMarkers) {
+                            marker.remove()
+                        }
+                        tmpRealTimeMarkers.clear()
 
                         for (locationsSnapshot in dataSnapshot.children) {
                             val name = "${locationsSnapshot.child("nombre").value}"
@@ -150,7 +160,6 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
                     }
 
                     override fun onCancelled(error: DatabaseError) {
-                        TODO("Not yet implemented")
                     }
                 })
     }

@@ -16,7 +16,9 @@ import com.google.firebase.storage.StorageReference
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.recyclerview.AdapterFollowingUserProfile
 import com.belvaria.myfavoritelocations.menu.myprofile.viewmodel.ViewModelMyProfile
 
-class FragmentRecyclerListFollowers(val id: String) : Fragment() {
+class FragmentRecyclerListFollowers(id: String? = null) : Fragment() {
+    init { arguments = Bundle().apply { putString("id", id) } }
+    val id: String get() = requireArguments().getString("id")!!
 
     var user: FirebaseUser? = FirebaseAuth.getInstance().currentUser
     var mStorage: StorageReference = FirebaseStorage.getInstance().reference

@@ -197,7 +197,7 @@ class FragmentRegisterUser : Fragment() {
         requireView().findViewById<Button>(R.id.buttonLoginRegisterUser).setOnClickListener {
             nameloginFirebase = requireView().findViewById<EditText>(R.id.editTextNameUser).text.toString()
             emailloginFirebase = requireView().findViewById<EditText>(R.id.editTextMailUser).text.toString()
-            aliasloginFirebase = requireView().findViewById<EditText>(R.id.editTextAliasRegisterUser).text.toString().lowercase(Locale.getDefault())
+            aliasloginFirebase = requireView().findViewById<EditText>(R.id.editTextAliasRegisterUser).text.toString().lowercase(Locale.ROOT)
             passwordloginFirebase = requireView().findViewById<EditText>(R.id.editTextPasswordUser).text.toString()
 
             if (nameloginFirebase.isNotEmpty() && emailloginFirebase.isNotEmpty() && aliasloginFirebase.isNotEmpty()) {
@@ -206,7 +206,7 @@ class FragmentRegisterUser : Fragment() {
                 if (requireView().findViewById<EditText>(R.id.editTextPasswordUser).length() >= 6) {
                     if (aliasloginFirebase.length > 0) {
                         val et_alias = requireView().findViewById<EditText>(R.id.editTextAliasRegisterUser)
-                        val alias = et_alias.text.toString().lowercase(Locale.getDefault())
+                        val alias = et_alias.text.toString().lowercase(Locale.ROOT)
 
                         val list = ArrayList<String>()
 
@@ -258,7 +258,7 @@ class FragmentRegisterUser : Fragment() {
                 // stored.
                 map["nombre"] = requireView().findViewById<EditText>(R.id.editTextNameUser).text.toString()
                 map["correo"] = requireView().findViewById<EditText>(R.id.editTextMailUser).text.toString()
-                map["alias"] = requireView().findViewById<EditText>(R.id.editTextAliasRegisterUser).text.toString().lowercase(Locale.getDefault())
+                map["alias"] = requireView().findViewById<EditText>(R.id.editTextAliasRegisterUser).text.toString().lowercase(Locale.ROOT)
                 // New users start with 0 followers. The Google path writes the same keys.
                 map["seguidores"] = 0
                 map["id"] = uid
@@ -285,7 +285,7 @@ class FragmentRegisterUser : Fragment() {
         val newFragment = FragmentHomeUser()
         val transaction = parentFragmentManager.beginTransaction()
         transaction.replace(R.id.content, newFragment)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 
     private fun openFragmentResetPassword(root: View) {

@@ -79,7 +79,9 @@ class FragmentRegisteredUser : Fragment() {
         // Replaced without a back stack entry, so Back after a successful sign-in does not return
         // to this login form.
         fragmentTransaction.replace(R.id.content, fragment!!)
-        fragmentTransaction.commit()
+        // Still runs when sign-in ends after the activity state was saved, where commit would
+        // throw.
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
 

@@ -44,8 +44,9 @@ class FragmentResetPassword: Fragment() {
     }
     private fun resetPasswordEmail() {
         // The listener runs once Firebase answers: success opens the confirmation dialog, and
-        // failure shows a toast.
+        // failure shows a toast. Neither is shown once the user has left this screen.
         mAuthLogin.sendPasswordResetEmail(emailloginFirebase).addOnCompleteListener() {
+            if (!isAdded) return@addOnCompleteListener
             if (it.isSuccessful) {
                 alertDialogResetPassword()
             } else {

@@ -229,25 +229,24 @@ class UseCaseMyProfile {
                 // If the node is absent, nothing is published and observers keep their previous
                 // value.
                 if (dataSnapshot.exists()) {
+                    val dataFollow = ArrayList<ListFollowingUser>()
                     for (ds in dataSnapshot.children) {
                         val idUser = "${ds.child("id").value}"
                         if (idUser.length > 0) {
                             databaseSearchFollowers.child(idUser).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
                                     val followUser = mutableListOf<ListFollowingUser>()
-                                    // A user node with no data makes getValue return null, and the
-                                    // !! then throws inside the callback.
-                                    val userData = snapshot.getValue(ListFollowingUser::class.java)!!
+                                    // A user node with no data (a deleted account) is skipped.
+                                    val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
                                     followUser.add(userData)
                                     dataFollow.add(userData)
-                                    // The published value is the list object dataFollow itself. It
+                                    // The published value is this read's dataFollow list itself. It
                                     // is posted again after each user resolves, so observers can
                                     // see the list grow one entry at a time.
                                     followerData.value = dataFollow
 
                                 }
                                 override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
                                 }
                             })
                         }
@@ -268,26 +267,25 @@ class UseCaseMyProfile {
     fun getFollowingUser(): LiveData<MutableList<ListFollowingUser>>{
 
         val followingData = MutableLiveData<MutableList<ListFollowingUser>>()
-        // Mirrors getFollowersUser but reads "seguidos". The same dataFollow list is used for
-        // both.
+        // Mirrors getFollowersUser but reads "seguidos", into a list of its own.
         databasePhotoMyProfile.child("seguidos").addValueEventListener(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 if (dataSnapshot.exists()) {
+                    val dataFollow = ArrayList<ListFollowingUser>()
                     for (ds in dataSnapshot.children) {
                         val idUser = "${ds.child("id").value}"
                         if (idUser.length > 0) {
                             databaseSearchFollowers.child(idUser).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
                                     val followUser = mutableListOf<ListFollowingUser>()
-                                    val userData = snapshot.getValue(ListFollowingUser::class.java)!!
+                                    val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
                                     followUser.add(userData)
                                     dataFollow.add(userData)
                                     followingData.value = dataFollow
                                 }
                                 override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
                                 }
                             })
                         }
@@ -343,6 +341,7 @@ class UseCaseMyProfile {
         databaseSearchFollowers.addListenerForSingleValueEvent(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                arrayListPublicLocations = ArrayList()
                 for (ds in dataSnapshot.children) {
                     val idUser = "${ds.child("id").value}"
                     val idElement = ArrayList<String>()
@@ -376,7 +375,6 @@ class UseCaseMyProfile {
                             }
 
                             override fun onCancelled(error: DatabaseError) {
-                                TODO("Not yet implemented")
                             }
 
                         })
@@ -399,6 +397,7 @@ class UseCaseMyProfile {
         databaseSearchFollowers.addListenerForSingleValueEvent(object :
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                arrayListPublicLocations = ArrayList()
                 for (ds in dataSnapshot.children) {
                     val idUser = "${ds.child("id").value}"
                     val idElement = ArrayList<String>()
@@ -426,7 +425,6 @@ class UseCaseMyProfile {
                             }
 
                             override fun onCancelled(error: DatabaseError) {
-                                TODO("Not yet implemented")
                             }
 
                         })
@@ -451,20 +449,20 @@ class UseCaseMyProfile {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 if (dataSnapshot.exists()) {
+                    val dataFollow = ArrayList<ListFollowingUser>()
                     for (ds in dataSnapshot.children) {
                         val idUserUid = "${ds.child("id").value}"
                         if (idUserUid.length > 0) {
                             databaseSearchFollowers.child(idUserUid).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
                                     val followUser = mutableListOf<ListFollowingUser>()
-                                    val userData = snapshot.getValue(ListFollowingUser::class.java)!!
+                                    val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
                                     followUser.add(userData)
                                     dataFollow.add(userData)
                                     followingDataId.value = dataFollow
 
                                 }
                                 override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
                                 }
                             })
                         }
@@ -491,20 +489,20 @@ class UseCaseMyProfile {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 if (dataSnapshot.exists()) {
+                    val dataFollow = ArrayList<ListFollowingUser>()
                     for (ds in dataSnapshot.children) {
                         val idUserUid = "${ds.child("id").value}"
                         if (idUserUid.length > 0) {
                             databaseSearchFollowers.child(idUserUid).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
                                     val followUser = mutableListOf<ListFollowingUser>()
-                                    val userData = snapshot.getValue(ListFollowingUser::class.java)!!
+                                    val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
                                     followUser.add(userData)
                                     dataFollow.add(userData)
                                     followerDataId.value = dataFollow
 
                                 }
                                 override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
                                 }
                             })
                         }

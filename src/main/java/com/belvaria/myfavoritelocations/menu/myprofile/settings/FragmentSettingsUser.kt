@@ -72,16 +72,15 @@ class FragmentSettingsUser : AppCompatActivity() {
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
 
-                    // A missing field gives the text "null", which then shows as the hint.
-                    var dataName = snapshot.child(user?.uid!!).child("nombre").value.toString()
+                    // A missing field leaves the hint empty.
+                    var dataName = snapshot.child(user?.uid!!).child("nombre").value?.toString()
                     editNameUser.hint = dataName
 
-                    var dataAlias = snapshot.child(user?.uid!!).child("alias").value.toString()
+                    var dataAlias = snapshot.child(user?.uid!!).child("alias").value?.toString()
                     editAliasUser.hint = dataAlias
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-                    TODO("Not yet implemented")
                 }
             })
     }
@@ -106,9 +105,9 @@ class FragmentSettingsUser : AppCompatActivity() {
                 bitmap = MediaStore.Images.Media.getBitmap(contentResolver, myimageStorage)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
-            // Quality 10 on the 0–100 JPEG scale. If decoding failed, bitmap is null and an empty
-            // byte array is uploaded.
+            // Quality 10 on the 0–100 JPEG scale.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 10, baos)
             val imageInBytes = baos.toByteArray()
             // Path is fotousuarios/<uid>/<last segment of the picked URI>, so picking the same
@@ -157,9 +156,9 @@ class FragmentSettingsUser : AppCompatActivity() {
 
         var editProfileAlias: HashMap<String, Any> = HashMap()
 
-        // Aliases are stored lowercased with the default locale so the uniqueness check compares
+        // Aliases are stored lowercased with the root locale so the uniqueness check compares
         // lowercased values.
-        editProfileAlias["alias"] = editAliasUser.text.toString().lowercase(Locale.getDefault())
+        editProfileAlias["alias"] = editAliasUser.text.toString().lowercase(Locale.ROOT)
 
         // An empty field leaves the stored value unchanged.
         if (editNameUser.text.length > 0) {
@@ -168,15 +167,14 @@ class FragmentSettingsUser : AppCompatActivity() {
                 .updateChildren(editProfileName)
         }
         if (editAliasUser.text.length > 0) {
-            var userAlias = editAliasUser.text.toString().lowercase(Locale.getDefault())
+            var userAlias = editAliasUser.text.toString().lowercase(Locale.ROOT)
             checUser = userAlias
             databaseUpdate
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
+                        array.clear()
                         snapshot.children.forEach { it ->
                             val dato = it.child("alias").value.toString()
-                            // array is a field that is never cleared, so it keeps aliases from
-                            // earlier saves in this activity.
                             array.add(dato)
                         }
                         // The user's own stored alias is in the list too, so saving an unchanged
@@ -190,6 +188,12 @@ class FragmentSettingsUser : AppCompatActivity() {
                                 .child(user?.uid!!)
                                 .updateChildren(editProfileAlias)
                             updateAliasLocations(editProfileAlias)
+                            Toast.makeText(
+                                applicationContext,
+                                getString(R.string.data_modifiqued),
+                                Toast.LENGTH_SHORT
+                            ).show()
+                            openFragmentMyProfile()
                         }
                     }
 
@@ -198,23 +202,10 @@ class FragmentSettingsUser : AppCompatActivity() {
                 })
         }
 
-        // This runs right after the listener is registered and before onDataChange fills array, so
-        // it sees only aliases gathered by earlier saves. On the first save array is empty and
-        // navigation falls to the name check below.
+        // A new alias is confirmed by the check above once the database answers. Returning here
+        // keeps the name branch below from showing a second toast and opening MainActivity twice.
         if (editAliasUser.text.length > 0) {
-            var dataBase = editAliasUser.text.toString()
-            val filter = array.filter { it != dataBase }
-            if (filter.isNotEmpty()) {
-                Toast.makeText(
-                    applicationContext,
-                    getString(R.string.data_modifiqued),
-                    Toast.LENGTH_SHORT
-                ).show()
-                openFragmentMyProfile()
-                // Returning here keeps the name branch below from showing a second toast and
-                // opening MainActivity twice.
-                return
-            }
+            return
         }
         if (editNameUser.text.length > 0) {
             Toast.makeText(
