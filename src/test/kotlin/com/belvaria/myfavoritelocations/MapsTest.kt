@@ -65,13 +65,17 @@ class MapsTest {
         val window = (markers[0].parent as ViewGroup).getChildAt(0)
         assertEquals("Playa", window.text(R.id.title))
         assertTrue(window.findViewById<ImageView>(R.id.imageViewInfoWindow).drawable is BitmapDrawable)
+
+        users().child(me).child("seguidos").child(luis).removeValue()
+        idle()
+        assertEquals(0, map.markers(R.id.map).size)
     }
 
     @Test
     fun pendingMapColoursVisitedPlacesAndMarksOneVisited() {
         addLocation(luis, "l3", "Puente")
         users().child(me).child("pendientes").setValue(mapOf(
-            "l1" to mapOf("id" to "l1", "idUser" to luis, "visitada" to "no", "nombre" to "Playa", "descripcion" to "",
+            "l1" to mapOf("id" to "l1", "idUser" to luis, "visitada" to "no", "nombre" to "Playa", "descripcion" to "Al sur",
                 "latitud" to "36.5", "longitud" to "-6.2"),
             "l3" to mapOf("id" to "l3", "idUser" to luis, "visitada" to "si", "nombre" to "Puente", "descripcion" to "",
                 "latitud" to "37.38", "longitud" to "-5.98")))
@@ -83,6 +87,7 @@ class MapsTest {
         assertEquals(120f, hue(puente))
 
         playa.performClick()
+        assertEquals("Al sur", (playa.parent as ViewGroup).getChildAt(0).text(R.id.snippet))
         val dialog = latestDialog()
         assertEquals("¿Visitada?", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog.answer(DialogInterface.BUTTON_POSITIVE)
@@ -104,7 +109,10 @@ class MapsTest {
         val map = profile.shown(R.id.contentDetailUser) as FragmentMapDetailFollower
         map.markers(R.id.mapDetail).single().performClick()
         idle()
-        latestDialog().answer(DialogInterface.BUTTON_POSITIVE)
+        val saving = latestDialog()
+        saving.answer(DialogInterface.BUTTON_POSITIVE)
+        addLocation(luis, "l3", "Puente")
+        assertTrue(saving === latestDialog())
 
         assertEquals("Localización guardada", latestToast())
         assertEquals(mapOf("id" to "l1", "idUser" to luis, "visitada" to "no", "nombre" to "Playa",

@@ -84,9 +84,15 @@ class ProfileTest {
     @Test
     fun ownProfileOffersSavedPlacesAndNoFollowButtons() {
         users().child(me).child("pendientes").child("l1").setValue(mapOf("id" to "l1", "idUser" to luis, "visitada" to "no"))
-        val profile = Robolectric.buildActivity(ActivityDetailUser::class.java,
-            Intent().putExtra("id", me).putExtra("idUser", me)).setup().get()
+        val controller = Robolectric.buildActivity(ActivityDetailUser::class.java,
+            Intent().putExtra("id", me).putExtra("idUser", me)).setup()
         idle()
+        for (icon in listOf(R.id.imageViewLocationsDetailUser, R.id.imageViewMapDetailUser, R.id.imageViewSavedDetailUser)) {
+            controller.get().click(icon)
+            controller.recreate()
+            idle()
+        }
+        val profile = controller.get()
         assertEquals(View.GONE, profile.findViewById<View>(R.id.buttonFollowUser).visibility)
         assertEquals(View.GONE, profile.findViewById<View>(R.id.buttonUnfollowUser).visibility)
 

@@ -66,6 +66,7 @@ class AdapterLocationsSave(private val context: Context,var idDetail:String?) : 
 
 //Open LIST detail locations
             itemView.setOnClickListener{
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 // The row is read from dataList by adapterPosition when the click happens, not
                 // from the item captured at bind time.

@@ -23,7 +23,8 @@ import com.belvaria.myfavoritelocations.extensions.gone
 import com.belvaria.myfavoritelocations.menu.list.viewmodel.ViewModelListLocations
 import com.belvaria.myfavoritelocations.models.ListLocations
 
-class FragmenRecyclertListDetailLocations(iduser: String?) : Fragment() {
+class FragmenRecyclertListDetailLocations(iduser: String? = null) : Fragment() {
+    init { arguments = Bundle().apply { putString("id", iduser) } }
 
 
     private lateinit var adapter: AdapterListDetailFollower
@@ -37,7 +38,7 @@ class FragmenRecyclertListDetailLocations(iduser: String?) : Fragment() {
      */
     var database: DatabaseReference = FirebaseDatabase.getInstance().reference.child("users").child(user?.uid!!)
     var databasLocalizaciones: DatabaseReference = FirebaseDatabase.getInstance().reference
-    var idDetail: String? = iduser
+    val idDetail: String? get() = requireArguments().getString("id")
     private lateinit var shimmer_view_container: ShimmerFrameLayout
     lateinit var textViewTittleFragmentRecycler : TextView
 
@@ -80,7 +81,7 @@ class FragmenRecyclertListDetailLocations(iduser: String?) : Fragment() {
         shimmer_view_container.startShimmer()
         // Each emission replaces the adapter's whole list and redraws everything, so partial
         // updates are never applied.
-        viewModel.listDataDetailPublic(idDetail).observe(this, Observer<List<ListLocations>> {
+        viewModel.listDataDetailPublic(idDetail).observe(viewLifecycleOwner, Observer<List<ListLocations>> {
             shimmer_view_container.stopShimmer()
             shimmer_view_container.hideShimmer()
             gone(shimmer_view_container)

@@ -38,7 +38,8 @@ import java.util.HashMap
  * Shows the public locations of user id on a map and lets the signed-in user store one under their
  * own "pendientes".
  */
-class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
+class FragmentMapDetailFollower(id: String? = null) : Fragment(),OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
+    init { arguments = Bundle().apply { putString("id", id) } }
 
     private var mMap: GoogleMap? = null
 
@@ -50,7 +51,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
 
     var user : FirebaseUser? = FirebaseAuth.getInstance().currentUser
 
-    var database = FirebaseDatabase.getInstance().reference.child("users").child(id.toString())
+    val database get() = FirebaseDatabase.getInstance().reference.child("users").child(requireArguments().getString("id").toString())
     /**
      * Building this fragment requires a signed-in user; with no current user the !! throws.
      */
@@ -62,9 +63,11 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
     var nom = ""
 
     var keyLoc = ArrayList<String>()
+    private var locationsListener: ValueEventListener? = null
 
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
+        showMapsListLocations()
 
         // Without either location permission, the my-location layer, the click listener and the
         // info window adapter are never set; isMyLocationEnabled needs one of them granted.
@@ -91,9 +94,12 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context!!)
 
-        // Listening starts before the map is ready.
-        showMapsListLocations()
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        locationsListener?.let { database.child("localizaciones").removeEventListener(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -104,7 +110,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
     }
 
     fun showMapsListLocations(){
-        database.child("localizaciones").addValueEventListener(object : ValueEventListener{
+        locationsListener = database.child("localizaciones").addValueEventListener(object : ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 // The listener fires again on every change under "localizaciones", so the markers
@@ -112,6 +118,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
                 for (realTimeMarker in realTimeMarkers) {
                     realTimeMarker.remove()
                 }
+                tmpRealTimeMarkers.clear()
 
                 // Only public locations get a marker
                 for (ds in dataSnapshot.children) {
@@ -144,8 +151,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
                         marcador.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapadetail))
                         marcador.title(nom)
                         marcador.snippet(imagen)
-                        // mMap is set only in onMapReady, so the map must be ready before the
-                        // first snapshot arrives or the !! throws.
+                        // Listening starts in onMapReady, so mMap is set when snapshots arrive.
                         tmpRealTimeMarkers.add(mMap!!.addMarker(marcador))
                     }
                 }
@@ -160,7 +166,7 @@ class FragmentMapDetailFollower(id: String) : Fragment(),OnMapReadyCallback, Goo
     override fun onInfoWindowClick(marker: Marker?) {
         val nombre = marker?.title.toString()
         if (nombre in keyLoc){
-            database.child("localizaciones").addValueEventListener(object :ValueEventListener{
+            database.child("localizaciones").addListenerForSingleValueEvent(object :ValueEventListener{
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     for (ds in dataSnapshot.children){

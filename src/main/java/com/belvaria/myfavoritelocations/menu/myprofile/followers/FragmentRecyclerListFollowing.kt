@@ -16,10 +16,11 @@ import com.belvaria.myfavoritelocations.R
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.recyclerview.AdapterFollowingUserProfile
 import com.belvaria.myfavoritelocations.menu.myprofile.viewmodel.ViewModelMyProfile
 
-class FragmentRecyclerListFollowing(idUser: String) : Fragment() {
+class FragmentRecyclerListFollowing(idUser: String? = null) : Fragment() {
+    init { arguments = Bundle().apply { putString("id", idUser) } }
 
     private lateinit var adapter: AdapterFollowingUserProfile
-    val id = idUser
+    val id: String get() = requireArguments().getString("id")!!
 
     var user = FirebaseAuth.getInstance().currentUser
 
@@ -64,7 +65,7 @@ class FragmentRecyclerListFollowing(idUser: String) : Fragment() {
 
     /** OBSERVE DATA **/
     fun observeData(){
-        viewModel.followingUser.observe(this, Observer { dataList ->
+        viewModel.followingUser.observe(viewLifecycleOwner, Observer { dataList ->
             adapter.setListData(dataList)
             // Each emission replaces the whole list and rebinds every row.
             adapter.notifyDataSetChanged()
@@ -73,7 +74,7 @@ class FragmentRecyclerListFollowing(idUser: String) : Fragment() {
 
     /** OBSERVE DATA DEL USUARIO CON EL ID DADO **/
     fun observeDataId(idUser : String){
-        viewModel.getFollowingUserId(idUser).observe(this, Observer { dataList ->
+        viewModel.getFollowingUserId(idUser).observe(viewLifecycleOwner, Observer { dataList ->
             adapter.setListData(dataList)
             adapter.notifyDataSetChanged()
         })

@@ -21,7 +21,8 @@ import com.belvaria.myfavoritelocations.ViewModelDetailFollower
 import com.belvaria.myfavoritelocations.extensions.gone
 import com.belvaria.myfavoritelocations.extensions.visible
 
-class FragmentRecyclerLocationSave(idUser: String?) : Fragment() {
+class FragmentRecyclerLocationSave(idUser: String? = null) : Fragment() {
+    init { arguments = Bundle().apply { putString("id", idUser) } }
 
     private lateinit var adapter: AdapterLocationsSave
     private lateinit var shimmer_view_container: ShimmerFrameLayout
@@ -33,7 +34,7 @@ class FragmentRecyclerLocationSave(idUser: String?) : Fragment() {
      */
     var database = FirebaseDatabase.getInstance().reference.child("users").child(user?.uid!!)
     var databasLocalizaciones = FirebaseDatabase.getInstance().reference
-    var idDetail = idUser
+    val idDetail get() = requireArguments().getString("id")
     private val viewModel by lazy { ViewModelProvider(this).get(ViewModelDetailFollower::class.java) }
 
     /** INICIA EL FRAGMENT **/

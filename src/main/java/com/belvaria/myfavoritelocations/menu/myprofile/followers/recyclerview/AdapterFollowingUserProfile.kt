@@ -69,6 +69,7 @@ class AdapterFollowingUserProfile(
             textView2.text = list.alias
 
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val intent = Intent(it.context, ActivityDetailUser::class.java)
                 // Reads the row's current adapter position at click time rather than the captured
                 // item, so the extras match whatever entry sits at this row when tapped.
