@@ -15,7 +15,7 @@ public class DatabaseReference extends Query {
     private static long pushCounter;
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
-        super(database, path, null, null, Integer.MAX_VALUE);
+        super(database, path, null, null, null, Integer.MAX_VALUE);
     }
 
     public DatabaseReference child(String childPath) {

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's Query: children ordered by one child's value, from a
-// starting value, at most a given count.
+// starting value up to an ending value, at most a given count.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -12,26 +12,32 @@ public class Query {
     final List<String> path;
     private final String orderKey;
     private final String startValue;
+    private final String endValue;
     private final int limit;
 
-    Query(FirebaseDatabase database, List<String> path, String orderKey, String startValue, int limit) {
+    Query(FirebaseDatabase database, List<String> path, String orderKey, String startValue, String endValue, int limit) {
         this.database = database;
         this.path = path;
         this.orderKey = orderKey;
         this.startValue = startValue;
+        this.endValue = endValue;
         this.limit = limit;
     }
 
     public Query orderByChild(String key) {
-        return new Query(database, path, key, startValue, limit);
+        return new Query(database, path, key, startValue, endValue, limit);
     }
 
     public Query startAt(String value) {
-        return new Query(database, path, orderKey, value, limit);
+        return new Query(database, path, orderKey, value, endValue, limit);
+    }
+
+    public Query endAt(String value) {
+        return new Query(database, path, orderKey, startValue, value, limit);
     }
 
     public Query limitToFirst(int count) {
-        return new Query(database, path, orderKey, startValue, count);
+        return new Query(database, path, orderKey, startValue, endValue, count);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
@@ -57,6 +63,7 @@ public class Query {
         for (Map.Entry<String, Object> child : children) {
             if (result.size() == limit) break;
             if (startValue != null && compare(orderValue(child), startValue) < 0) continue;
+            if (endValue != null && compare(orderValue(child), endValue) > 0) continue;
             result.put(child.getKey(), child.getValue());
         }
         return new DataSnapshot(key, result.isEmpty() ? null : result);

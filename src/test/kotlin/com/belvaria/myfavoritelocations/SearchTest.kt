@@ -31,7 +31,7 @@ class SearchTest {
     fun peopleByAliasOpenTheirProfile() {
         val activity = search(1, "Lu")
         val rows = activity.results()
-        assertEquals(listOf("luis", "marta"), rows.map { it.text(R.id.textViewAliasFollowers) })
+        assertEquals(listOf("luis"), rows.map { it.text(R.id.textViewAliasFollowers) })
 
         rows[0].performClick()
         val profile = shadowOf(activity).nextStartedActivity

@@ -86,7 +86,7 @@ class FragmentRecyclerListUser() : Fragment(){
         dialog.setMessage("Se borrará todo el contenido que contenga")
         dialog.setPositiveButton(
             "Borrar", { dialogInterface: DialogInterface, i: Int -> database.child("localizaciones").child(key).removeValue()
-            Toast.makeText(context, "Localización borrada", Toast.LENGTH_SHORT).show() })
+                .addOnSuccessListener { Toast.makeText(context, "Localización borrada", Toast.LENGTH_SHORT).show() } })
         dialog.setNegativeButton(
             "Cancelar", { dialogInterface: DialogInterface, i: Int -> dialogInterface.dismiss() })
         dialog.show()

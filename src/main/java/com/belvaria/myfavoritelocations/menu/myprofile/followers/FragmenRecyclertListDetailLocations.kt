@@ -112,8 +112,8 @@ class FragmenRecyclertListDetailLocations(iduser: String? = null) : Fragment() {
 
     /**
      * Deletes the same key in two places: the user's own "localizaciones" node and the top-level
-     * one. Both removals start independently, and the toast shows without waiting for either to
-     * finish.
+     * one. Both removals start independently, and the toast shows once the user's own entry is
+     * gone.
      */
     fun alertDialog(context: Context, key: String) {
         AlertDialog.Builder(context)
@@ -126,10 +126,9 @@ class FragmenRecyclertListDetailLocations(iduser: String? = null) : Fragment() {
                         .child("localizaciones")
                         .child(key)
                         .removeValue()
+                        .addOnSuccessListener { Toast.makeText(context, context.getString(R.string.toast_delete_location), Toast.LENGTH_SHORT).show() }
 
                     databasLocalizaciones.child("localizaciones").child(key).removeValue()
-
-                    Toast.makeText(context, context.getString(R.string.toast_delete_location), Toast.LENGTH_SHORT).show()
                 })
 
             .setNegativeButton(context.getString(R.string.alert_dialog_cancel), DialogInterface.OnClickListener { dialog, which ->

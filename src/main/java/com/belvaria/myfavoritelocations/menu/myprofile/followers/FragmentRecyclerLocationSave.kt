@@ -91,14 +91,13 @@ class FragmentRecyclerLocationSave(idUser: String? = null) : Fragment() {
     /** ALERT DIALOG PARA CONFIRMAR SI SE QUIERE BORRAR EL LUGAR **/
     fun alertDialog(context: Context, key: String){
         // On confirm, the entry is removed from the signed-in user's pendientes, not from
-        // idDetail's. The toast shows as soon as removal is requested, without waiting for the
-        // write to finish.
+        // idDetail's. The toast shows once the removal has finished.
         AlertDialog.Builder(context)
             .setTitle(context.getString(R.string.alert_dialog_title))
             .setMessage(context.getString(R.string.alert_dialog_message_delete))
             .setPositiveButton(context.getString(R.string.alert_dialog_delete)) { dialog, i->
                 database.child("pendientes").child(key).removeValue()
-                Toast.makeText(context, context.getString(R.string.toast_delete_location), Toast.LENGTH_SHORT).show() }
+                    .addOnSuccessListener { Toast.makeText(context, context.getString(R.string.toast_delete_location), Toast.LENGTH_SHORT).show() } }
             .setNegativeButton(context.getString(R.string.alert_dialog_cancel)) { dialog, i -> dialog.dismiss() }
             .show()
     }

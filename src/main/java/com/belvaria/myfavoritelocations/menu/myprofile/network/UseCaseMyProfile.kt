@@ -305,10 +305,11 @@ class UseCaseMyProfile {
     fun getSearchUsers(edit: EditText?): LiveData<MutableList<ListSearchFollowers>>{
 
         val searchData = MutableLiveData<MutableList<ListSearchFollowers>>()
-        // startAt is an ordering bound, not a prefix filter. It returns up to 50 users whose
-        // "alias" sorts at or after the lowercased text. With aliases "ana", "bob" and "carla",
-        // typing "b" yields "bob" and "carla". A null field becomes the text "null".
-        val query = databaseSearchFollowers.orderByChild("alias").startAt("${edit?.text}".lowercase()).limitToFirst(50)
+        // startAt and endAt bound the "alias" order to the aliases that begin with the lowercased
+        // text, up to 50 users. With aliases "ana", "bob" and "carla", typing "b" yields "bob". A
+        // null field becomes the text "null".
+        val query = databaseSearchFollowers.orderByChild("alias").startAt("${edit?.text}".lowercase())
+            .endAt("${edit?.text}".lowercase() + "\uf8ff").limitToFirst(50)
 
         query.addListenerForSingleValueEvent(object :
             ValueEventListener {
