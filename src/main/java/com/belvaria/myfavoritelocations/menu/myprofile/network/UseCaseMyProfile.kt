@@ -45,7 +45,6 @@ class UseCaseMyProfile {
     var localizaciones = MutableLiveData<String>()
     var pendientes = MutableLiveData<String>()
 
-    private var dataFollow = ArrayList<ListFollowingUser>()
     private var arrayListPublicLocations = ArrayList<ListLocations>()
 
     //Obtenemos el nombre del usuario
