@@ -34,7 +34,7 @@ fun isGPSProvider(context: Context): Boolean {
 }
 
 //chequea si el proveedor de ubicacion por red esta activo
-fun isNetowrkProvider(context: Context): Boolean {
+fun isNetworkProvider(context: Context): Boolean {
     val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 }

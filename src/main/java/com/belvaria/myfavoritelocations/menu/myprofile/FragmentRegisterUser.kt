@@ -73,7 +73,7 @@ class FragmentRegisterUser : Fragment() {
 
         onClickRegisterUser(view)
 
-        initilizeUI()
+        initializeUI()
 
         setupGoogleLogin()
     }
@@ -85,7 +85,7 @@ class FragmentRegisterUser : Fragment() {
         mContext = if (mContext == null) context.applicationContext else context
     }
 
-    private fun initilizeUI() {
+    private fun initializeUI() {
         requireView().findViewById<SignInButton>(R.id.sign_in_button).setOnClickListener {
             login()
         }
@@ -243,10 +243,10 @@ class FragmentRegisterUser : Fragment() {
     fun registrarUsuarioFirebase(root: View) {
         val email = requireView().findViewById<EditText>(R.id.editTextMailUser).text.toString()
         val password = requireView().findViewById<EditText>(R.id.editTextPasswordUser).text.toString()
-        createdUsertWithEmailAndPassword(email, password, root)
+        createdUserWithEmailAndPassword(email, password, root)
     }
 
-    private fun createdUsertWithEmailAndPassword(email: String, password: String, root: View) {
+    private fun createdUserWithEmailAndPassword(email: String, password: String, root: View) {
         val mAuth = FirebaseAuth.getInstance()
         // Any failure to create the account shows the invalid e-mail message, whatever the cause.
         mAuth.createUserWithEmailAndPassword(email, password).addOnCompleteListener {

@@ -37,7 +37,7 @@ class FragmenRecyclertListDetailLocations(iduser: String? = null) : Fragment() {
      * constructed. All deletes go under this user's node.
      */
     var database: DatabaseReference = FirebaseDatabase.getInstance().reference.child("users").child(user?.uid!!)
-    var databasLocalizaciones: DatabaseReference = FirebaseDatabase.getInstance().reference
+    var databaseLocalizaciones: DatabaseReference = FirebaseDatabase.getInstance().reference
     val idDetail: String? get() = requireArguments().getString("id")
     private lateinit var shimmer_view_container: ShimmerFrameLayout
     lateinit var textViewTittleFragmentRecycler : TextView
@@ -128,7 +128,7 @@ class FragmenRecyclertListDetailLocations(iduser: String? = null) : Fragment() {
                         .removeValue()
                         .addOnSuccessListener { Toast.makeText(context, context.getString(R.string.toast_delete_location), Toast.LENGTH_SHORT).show() }
 
-                    databasLocalizaciones.child("localizaciones").child(key).removeValue()
+                    databaseLocalizaciones.child("localizaciones").child(key).removeValue()
                 })
 
             .setNegativeButton(context.getString(R.string.alert_dialog_cancel), DialogInterface.OnClickListener { dialog, which ->

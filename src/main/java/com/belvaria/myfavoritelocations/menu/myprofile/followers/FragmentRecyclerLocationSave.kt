@@ -33,7 +33,7 @@ class FragmentRecyclerLocationSave(idUser: String? = null) : Fragment() {
      * user?.uid!! throws if nobody is signed in when the fragment is constructed.
      */
     var database = FirebaseDatabase.getInstance().reference.child("users").child(user?.uid!!)
-    var databasLocalizaciones = FirebaseDatabase.getInstance().reference
+    var databaseLocalizaciones = FirebaseDatabase.getInstance().reference
     val idDetail get() = requireArguments().getString("id")
     private val viewModel by lazy { ViewModelProvider(this).get(ViewModelDetailFollower::class.java) }
 

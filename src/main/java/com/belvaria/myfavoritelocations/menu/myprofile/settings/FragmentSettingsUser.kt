@@ -42,7 +42,7 @@ class FragmentSettingsUser : AppCompatActivity() {
      */
     private val GALLERY_INTENT = 1
     val array = ArrayList<String>()
-    var checUser = ""
+    var checkUser = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_user)
@@ -168,7 +168,7 @@ class FragmentSettingsUser : AppCompatActivity() {
         }
         if (editAliasUser.text.length > 0) {
             var userAlias = editAliasUser.text.toString().lowercase(Locale.ROOT)
-            checUser = userAlias
+            checkUser = userAlias
             databaseUpdate
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
