@@ -107,13 +107,13 @@ class BottomNavigationDrawerFragment : BottomSheetDialogFragment() {
     }
 
     /**
-     * Signs out, starts MainActivity, then finishes the current activity. getActivity() is null
+     * Signs out, starts MainActivity, then finishes the current activity. activity is null
      * once the fragment is detached, and then nothing is finished.
      */
     private fun logoutUser() {
         FirebaseAuth.getInstance().signOut()
         startActivity(Intent(context, MainActivity::class.java))
-        getActivity()?.finish()
+        activity?.finish()
     }
 
 

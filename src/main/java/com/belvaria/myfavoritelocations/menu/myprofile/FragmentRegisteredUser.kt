@@ -14,7 +14,7 @@ import com.belvaria.myfavoritelocations.R
 
 class FragmentRegisteredUser : Fragment() {
     var mContext: Context? = null
-    var nameloginFirebase = ""
+    var passwordloginFirebase = ""
     var emailloginFirebase = ""
     var mAuthLogin: FirebaseAuth = FirebaseAuth.getInstance()
     override fun onCreateView(
@@ -38,12 +38,12 @@ class FragmentRegisteredUser : Fragment() {
         // password must have at least 6 characters before a sign-in request is sent.
         requireView().findViewById<Button>(R.id.buttonLoginUserRegistered).setOnClickListener {
             emailloginFirebase = requireView().findViewById<EditText>(R.id.editTextMailUserRegistered).text.toString()
-            nameloginFirebase = requireView().findViewById<EditText>(R.id.editTexttPasswordUserRegistered).text.toString()
+            passwordloginFirebase = requireView().findViewById<EditText>(R.id.editTexttPasswordUserRegistered).text.toString()
             if(emailloginFirebase.length > 0) {
                 // length() counts the characters now in the password field, so a 5-character entry
                 // shows the password error and sends nothing.
                 if (requireView().findViewById<EditText>(R.id.editTexttPasswordUserRegistered).length() >= 6) {
-                    logIgExistingUser()
+                    logInExistingUser()
                 } else
                     Toast.makeText(
                         mContext,
@@ -59,26 +59,26 @@ class FragmentRegisteredUser : Fragment() {
 
         }
     }
-    fun logIgExistingUser(){
+    fun logInExistingUser(){
         // The fields are read again here, so this works when called directly, without the click
         // handler having filled the properties.
         val emailloginFirebase = requireView().findViewById<EditText>(R.id.editTextMailUserRegistered).text.toString()
-        val nameloginFirebase = requireView().findViewById<EditText>(R.id.editTexttPasswordUserRegistered).text.toString()
-        mAuthLogin.signInWithEmailAndPassword(emailloginFirebase, nameloginFirebase).addOnCompleteListener {
+        val passwordloginFirebase = requireView().findViewById<EditText>(R.id.editTexttPasswordUserRegistered).text.toString()
+        mAuthLogin.signInWithEmailAndPassword(emailloginFirebase, passwordloginFirebase).addOnCompleteListener {
             if (it.isSuccessful){
                 openFragmentHomeLoginUser()
             }else{
-                Toast.makeText(mContext, getActivity()?.getString(R.string.toast_error_logging), Toast.LENGTH_LONG).show()
+                Toast.makeText(mContext, activity?.getString(R.string.toast_error_logging), Toast.LENGTH_LONG).show()
             }
         }
     }
     private fun openFragmentHomeLoginUser(){
-        val fragment: Fragment? = FragmentHomeUser()
+        val fragment: Fragment = FragmentHomeUser()
         val fragmentManager = parentFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         // Replaced without a back stack entry, so Back after a successful sign-in does not return
         // to this login form.
-        fragmentTransaction.replace(R.id.content, fragment!!)
+        fragmentTransaction.replace(R.id.content, fragment)
         // Still runs when sign-in ends after the activity state was saved, where commit would
         // throw.
         fragmentTransaction.commitAllowingStateLoss()

@@ -45,7 +45,7 @@ class FragmentResetPassword: Fragment() {
     private fun resetPasswordEmail() {
         // The listener runs once Firebase answers: success opens the confirmation dialog, and
         // failure shows a toast. Neither is shown once the user has left this screen.
-        mAuthLogin.sendPasswordResetEmail(emailloginFirebase).addOnCompleteListener() {
+        mAuthLogin.sendPasswordResetEmail(emailloginFirebase).addOnCompleteListener {
             if (!isAdded) return@addOnCompleteListener
             if (it.isSuccessful) {
                 alertDialogResetPassword()
@@ -71,10 +71,10 @@ class FragmentResetPassword: Fragment() {
     }
 
     private fun changeFragmentForgotPassword(){
-        val fragment: Fragment? = FragmentRegisteredUser()
+        val fragment: Fragment = FragmentRegisteredUser()
         val fragmentManager = parentFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.content, fragment!!)
+        fragmentTransaction.replace(R.id.content, fragment)
         // Kept on the back stack, so Back from the login screen returns to this reset form.
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
