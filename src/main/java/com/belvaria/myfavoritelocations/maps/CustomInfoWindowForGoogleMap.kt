@@ -31,21 +31,20 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
     var mWindow = (context as Activity).layoutInflater.inflate(R.layout.window_info_map, null)
 
 
-    private fun rendowWindowText(marker: Marker, view: View) {
+    private fun renderWindowText(marker: Marker, view: View) {
         val tvTitle = view.findViewById<TextView>(R.id.title)
         this.nombre = tvTitle.toString()
         val tvSnippet = view.findViewById<TextView>(R.id.snippet)
         val imageView = view.findViewById<ImageView>(R.id.imageViewInfoWindow)
 
-        val titleTitle = marker.title
-        tvTitle.text = titleTitle
+        tvTitle.text = marker.title
         // el snippet del marcador contiene la URL de la imagen, o un texto que se muestra tal cual
-        val lat: String = marker.snippet
-        val isImage = URLUtil.isValidUrl(lat)
-        tvSnippet.text = lat
+        val snippet: String = marker.snippet
+        val isImage = URLUtil.isValidUrl(snippet)
+        tvSnippet.text = snippet
         tvSnippet.visibility = if (isImage) View.GONE else View.VISIBLE
         if (!isImage) return
-        Glide.with(mContext).load(lat).into(imageView)
+        Glide.with(mContext).load(snippet).into(imageView)
 
         // A download starts only when count is 1. doInBackground then clears flag and raises
         // count, and count returns to 1 once the download has finished.
@@ -53,7 +52,7 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
             flag = true
         }
         if (flag == true){
-            DownloadImageFromInternet(imageView, marker).execute(lat)
+            DownloadImageFromInternet(imageView, marker).execute(snippet)
         }
     }
 
@@ -98,7 +97,7 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
 
 
     override fun getInfoContents(marker: Marker): View {
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
     }
 
@@ -106,7 +105,7 @@ class CustomInfoWindowForGoogleMap(context: Context) : GoogleMap.InfoWindowAdapt
      * A non-null view here is used as the whole window, so getInfoContents is not consulted.
      */
     override fun getInfoWindow(marker: Marker): View? {
-        rendowWindowText(marker, mWindow)
+        renderWindowText(marker, mWindow)
         return mWindow
     }
 }

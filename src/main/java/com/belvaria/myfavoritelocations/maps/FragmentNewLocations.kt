@@ -82,14 +82,13 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
         ViewModelProvider(this)[ViewModelMyProfile::class.java]
     }
     var visibilityLocationPrivate: String = ""
-    private var imageUri2: Uri? = null
+    private var cameraImageUri: Uri? = null
     private var savedLocationKey: String? = null
     private var values: ContentValues? = null
     private val PICK_CAMERA = 1
     private val GALLERY_INTENT = 1
     private val REQUEST_IMAGE_CAPTURE = 1
     private val PICK_GALERY = 2
-    private var RESULT_OK = 0
     private val RESULT_PERMISSION = 1
 
 
@@ -216,7 +215,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
     private fun buttonSaveNewLocation(root: View) {
         buttonSaveNewLocations.setOnClickListener {
             // Both the GPS and network providers must be enabled before the form is validated.
-            if (isGPSProvider(requireContext()) && isNetowrkProvider(requireContext())) {
+            if (isGPSProvider(requireContext()) && isNetworkProvider(requireContext())) {
                 saveNewLocations(root)
             } else {
                 Toast.makeText(
@@ -297,7 +296,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
      */
     private fun newLocationDataFirebase() {
         val data = HashMap<String, Any>()
-        val KeyGeneratorFirebase = database.push().key
+        val keyGeneratorFirebase = database.push().key
         // The stored flag follows which icon is currently shown. It is "si" while
         // imageViewPrivateLocation is visible; onClickBtnPublicLocation shows that icon and
         // onClickBtnPrivateLocation hides it.
@@ -311,7 +310,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
         // runs after the location result arrives. If they are still empty, nothing is written and
         // the permission toast is shown instead.
         if (requireView().textLatitudNewLocation?.text?.isNotEmpty()!! && requireView().textLongitudNewLocation?.text?.isNotEmpty()!!) {
-            data["id"] = KeyGeneratorFirebase.toString()
+            data["id"] = keyGeneratorFirebase.toString()
             // Values are read again from the views at confirmation time rather than taken from the
             // fields captured in saveNewLocations.
             data["nombre"] = requireView().editTextNameNewLocation?.text.toString()
@@ -333,8 +332,8 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             data["idUser"] = user?.uid!!
             // push().key is generated on the client and is unique per call. The record lands under
             // users/<uid>/localizaciones/<key>, and its "id" field repeats that key.
-            database.child(KeyGeneratorFirebase.toString()).setValue(data)
-            savedLocationKey = KeyGeneratorFirebase.toString()
+            database.child(keyGeneratorFirebase.toString()).setValue(data)
+            savedLocationKey = keyGeneratorFirebase.toString()
             // Navigation does not wait for setValue to complete; the write continues in the
             // background.
             changeFragmentSaveNewLocation()
@@ -368,13 +367,13 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             "Photo taken on " + System.currentTimeMillis()
         )
         // This creates an empty MediaStore entry. The camera writes into it through EXTRA_OUTPUT,
-        // and processPhotoToCamera reads it back through imageUri2.
-        imageUri2 = requireActivity().contentResolver.insert(
+        // and processPhotoToCamera reads it back through cameraImageUri.
+        cameraImageUri = requireActivity().contentResolver.insert(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
         )
         //camera intent
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri2)
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri)
         startActivityForResult(cameraIntent, PICK_CAMERA)
     }
 
@@ -426,7 +425,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
         } else if (requestCode == PICK_CAMERA && resultCode == Activity.RESULT_OK) {
             processPhotoToCamera()
         } else if (requestCode == PICK_CAMERA) {
-            imageUri2?.let { requireActivity().contentResolver.delete(it, null, null) }
+            cameraImageUri?.let { requireActivity().contentResolver.delete(it, null, null) }
         }
     }
 
@@ -438,10 +437,10 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
         try {
             bitmap = MediaStore.Images.Media.getBitmap(
                 activity?.contentResolver,
-                imageUri2
+                cameraImageUri
             )
             requireView().imageViewNewLocation.setImageBitmap(bitmap)
-            imageurl = getRealPathFromURI(imageUri2).toString()
+            imageurl = getRealPathFromURI(cameraImageUri).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             // If the bitmap cannot be read, the method returns before any upload and imageUri
@@ -468,9 +467,9 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             filePath.downloadUrl
         }.addOnCompleteListener { task -> //concatenación de tarea si es exitosa
             if (task.isSuccessful) {
-                val dowloadUri = task.result
-                imageUri = dowloadUri
-                savedLocationKey?.let { database.child(it).child("imagen").setValue(dowloadUri.toString()) }
+                val downloadUri = task.result
+                imageUri = downloadUri
+                savedLocationKey?.let { database.child(it).child("imagen").setValue(downloadUri.toString()) }
             } else {
                 //errors
                 activity?.let { Toast.makeText(
@@ -485,12 +484,12 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
     private fun processPhotoToGalery(data: Intent?) {
         //GALERIA
         if (data != null) {
-            val imageUri1 = data.data
-            requireView().imageViewNewLocation.setImageURI(imageUri1)
+            val galleryImageUri = data.data
+            requireView().imageViewNewLocation.setImageURI(galleryImageUri)
             val baos = ByteArrayOutputStream()
             var bitmap: Bitmap? = null
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, imageUri1)
+                bitmap = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, galleryImageUri)
             } catch (e: IOException) {
                 e.printStackTrace()
                 return
@@ -501,7 +500,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             val data = baos.toByteArray() //bytes de la imagen comprimida
             val filePath: StorageReference =
                 mStorage.child("fotolocalizaciones").child(user!!.uid).child("foto")
-                    .child(imageUri1!!.lastPathSegment!!) //obtenemos el direccionamiento a firebase
+                    .child(galleryImageUri!!.lastPathSegment!!) //obtenemos el direccionamiento a firebase
             val uploadTask = filePath.putBytes(data)
 
 
@@ -512,9 +511,9 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
                 filePath.downloadUrl
             }.addOnCompleteListener { task -> //concatenación de tarea si es exitosa
                 if (task.isSuccessful) {
-                    val dowloadUri = task.result
-                    imageUri = dowloadUri
-                    savedLocationKey?.let { database.child(it).child("imagen").setValue(dowloadUri.toString()) }
+                    val downloadUri = task.result
+                    imageUri = downloadUri
+                    savedLocationKey?.let { database.child(it).child("imagen").setValue(downloadUri.toString()) }
                 } else {
                     //errors
                     activity?.let { Toast.makeText(
@@ -554,13 +553,8 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
             fusedLocationProviderClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     lastLocation = location
-                    val currentLatLng = LatLng(location.latitude, location.longitude)
-                    val latitud: Double = location.latitude
-                    val longitud: Double = location.longitude
-                    val latitudFinal: String = latitud.toString()
-                    val longitudFinal: String = longitud.toString()
-                    requireView().textLatitudNewLocation.text = latitudFinal
-                    requireView().textLongitudNewLocation.text = longitudFinal
+                    requireView().textLatitudNewLocation.text = location.latitude.toString()
+                    requireView().textLongitudNewLocation.text = location.longitude.toString()
                 }
             }
 
@@ -576,7 +570,7 @@ class FragmentNewLocations : Fragment(), OnMapReadyCallback {
     /**
      * verificar que se encuentre activa la conexión a la red
      */
-    fun isNetowrkProvider(context: Context): Boolean {
+    fun isNetworkProvider(context: Context): Boolean {
         val locationManager: LocationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager
