@@ -18,8 +18,6 @@ import com.belvaria.myfavoritelocations.models.ListLocations
  */
 class UseCaseActivityDetailUser {
 
-    var int = 0
-
     /**
      * Read once at construction, so a later sign-in or sign-out does not change user,
      * databaseLocation or the uid paths used below.
@@ -104,8 +102,8 @@ class UseCaseActivityDetailUser {
         // missing user or seguidos node counts as 0.
         database.child("users").addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
-                val numberFollower = snapshot.child(id.toString()).child("seguidos").children.count()
-                idFollowing.value = numberFollower.toString()
+                val numberFollowing = snapshot.child(id.toString()).child("seguidos").children.count()
+                idFollowing.value = numberFollowing.toString()
             }
             override fun onCancelled(error: DatabaseError) {
             }
@@ -144,8 +142,6 @@ class UseCaseActivityDetailUser {
     fun getSubtractFollowers(id: String?): MutableLiveData<String> {
         databaseCount.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val count = snapshot.child(id.toString())
-                    .child("seguidores")
                 // Unfollowing deletes both sides of the link: first the target from the current
                 // user's seguidos, then the reverse entry below. Removing a path that does not
                 // exist changes nothing.
@@ -178,8 +174,6 @@ class UseCaseActivityDetailUser {
               for (dataLocation in snapshot.children) {
                   val userId = dataLocation.child("idUser").value.toString()
                   val locationId = dataLocation.child("id").value.toString()
-                  val arrayId:ArrayList<String> = ArrayList()
-                  arrayId.add(userId)
 
                   // Only look up saved locations that belong to other users
                   if (userId != user?.uid) {
@@ -189,7 +183,6 @@ class UseCaseActivityDetailUser {
                           .addListenerForSingleValueEvent(object : ValueEventListener {
 
                               override fun onDataChange(dataSnapshot: DataSnapshot) {
-                                  val list: MutableList<ListLocations?> = ArrayList()
                                   for (ds in dataSnapshot.children) {
 
                                       val id = ds.child("id").value.toString()
@@ -198,7 +191,6 @@ class UseCaseActivityDetailUser {
                                       if (id == locationId) {
                                           val listLocations: ListLocations =
                                               ds.getValue(ListLocations::class.java)!!
-                                          list.add(listLocations)
                                           arrayListPublicLocations.add(listLocations)
 
                                       }

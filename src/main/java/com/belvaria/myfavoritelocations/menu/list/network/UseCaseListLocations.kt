@@ -46,18 +46,13 @@ class UseCaseListLocations {
                     // A child without an id reads as the string "null", and the lookup then goes
                     // to users/null.
                     val idUserSeguido = ds.child("id").value.toString()
-                    val arrayUsuarioSeguido = ArrayList<String>()
-                    arrayUsuarioSeguido.add(idUserSeguido)
                     // Skipping the current user's own uid keeps their locations out of the
                     // followed feed, even if they appear under seguidos.
                     if (idUserSeguido != user?.uid){
                         databaseId.child(idUserSeguido).child("localizaciones")
                             .addListenerForSingleValueEvent(object : ValueEventListener{
                                 override fun onDataChange(dataSnapshot: DataSnapshot){
-                                    val arrayList = ArrayList<ListLocations>()
-
                                     for (d in dataSnapshot.children){
-                                        val idUser = d.child("idUser").value.toString()
                                         val privada = d.child("privada").value.toString()
 
                                         // Only the exact string "no" counts as public. A missing
@@ -65,7 +60,6 @@ class UseCaseListLocations {
                                         // entry is left out.
                                         if (privada == "no"){
                                             val userList = d.getValue(ListLocations::class.java)!!
-                                            arrayList.add(userList)
                                             arrayListPublicLocations.add(userList)
                                         }
                                     }
@@ -164,14 +158,12 @@ class UseCaseListLocations {
 
                     // The match is by nombre, not by id. With Kotlin's ==, a null nombre argument
                     // matches the first entry that has no nombre.
-                    val nombreId = ds.child("nombre").getValue(String::class.java)
-                    val idLoca = ds.child("id").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
                     // The first entry with a matching name wins. Later entries with the same name
                     // are never read.
-                    if (nombreId == nombre){
-                        val paisId = ds.child("pais").value.toString()
-                        pais.value = paisId
+                    if (nombreLocalizacion == nombre){
+                        pais.value = ds.child("pais").value.toString()
 
                         break
                     }
@@ -194,11 +186,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val ciudadId = ds.child("ciudad").value.toString()
-                        ciudad.value = ciudadId
+                    if (nombreLocalizacion == nombre){
+                        ciudad.value = ds.child("ciudad").value.toString()
                         break
                     }
                 }
@@ -224,11 +215,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val descripcionId = ds.child("descripcion").value.toString()
-                        descripcion.value = descripcionId
+                    if (nombreLocalizacion == nombre){
+                        descripcion.value = ds.child("descripcion").value.toString()
                         break
                     }
                 }
@@ -252,11 +242,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val fechaId = ds.child("fecha").value.toString()
-                        fecha.value = fechaId
+                    if (nombreLocalizacion == nombre){
+                        fecha.value = ds.child("fecha").value.toString()
                         break
                     }
                 }
@@ -279,11 +268,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val imagenId = ds.child("imagen").value.toString()
-                        imagen.value = imagenId
+                    if (nombreLocalizacion == nombre){
+                        imagen.value = ds.child("imagen").value.toString()
                         break
                     }
                 }
@@ -306,11 +294,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val latitudId = ds.child("latitud").value.toString()
-                        latitud.value = latitudId
+                    if (nombreLocalizacion == nombre){
+                        latitud.value = ds.child("latitud").value.toString()
                         break
                     }
                 }
@@ -333,11 +320,10 @@ class UseCaseListLocations {
 
                 for (ds in dataSnapshot.children){
 
-                    val current_id = ds.child("nombre").getValue(String::class.java)
+                    val nombreLocalizacion = ds.child("nombre").getValue(String::class.java)
 
-                    if (current_id == nombre){
-                        val longitudId = ds.child("longitud").value.toString()
-                        longitud.value = longitudId
+                    if (nombreLocalizacion == nombre){
+                        longitud.value = ds.child("longitud").value.toString()
                         break
                     }
                 }

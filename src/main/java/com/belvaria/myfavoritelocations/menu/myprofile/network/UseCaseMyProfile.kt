@@ -57,9 +57,9 @@ class UseCaseMyProfile {
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (ds in dataSnapshot.children) {
-                    val email:String = (ds.child("correo").value).toString()
+                    val email:String = ds.child("correo").value.toString()
                     if (email == user?.email){
-                        val valueName = (ds.child("nombre").value).toString()
+                        val valueName = ds.child("nombre").value.toString()
                         nombre.value = valueName
                         break
                     }
@@ -78,10 +78,10 @@ class UseCaseMyProfile {
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (ds in dataSnapshot.children) {
-                    val email:String = (ds.child("correo").value).toString()
+                    val email:String = ds.child("correo").value.toString()
                     if (email == user?.email){
-                        val valueName = (ds.child("alias").value).toString()
-                        alias.value = valueName
+                        val valueAlias = ds.child("alias").value.toString()
+                        alias.value = valueAlias
                         break
                     }
                 }
@@ -107,9 +107,9 @@ class UseCaseMyProfile {
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (ds in dataSnapshot.children) {
-                    val email:String = (ds.child("correo").value).toString()
+                    val email:String = ds.child("correo").value.toString()
                     if (email == user?.email){
-                        val valuePhoto = (ds.child("foto").value).toString()
+                        val valuePhoto = ds.child("foto").value.toString()
                         foto.value = valuePhoto
                         break
                     }
@@ -131,7 +131,7 @@ class UseCaseMyProfile {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (ds in dataSnapshot.children) {
-                        val email:String = (ds.child("correo").value).toString()
+                        val email:String = ds.child("correo").value.toString()
                         if (email == user?.email){
                             // childrenCount is the number of entries, not their contents. Three
                             // pending entries publish "3", and a missing node publishes "0".
@@ -155,7 +155,7 @@ class UseCaseMyProfile {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (ds in dataSnapshot.children) {
-                        val email:String = (ds.child("correo").value).toString()
+                        val email:String = ds.child("correo").value.toString()
                         if (email == user?.email){
                             val valueLocations = ds.child("localizaciones").childrenCount
                             localizaciones.value = "$valueLocations"
@@ -177,7 +177,7 @@ class UseCaseMyProfile {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (ds in dataSnapshot.children) {
-                        val email:String = (ds.child("correo").value).toString()
+                        val email:String = ds.child("correo").value.toString()
                         if (email == user?.email){
                             val valueFollowers = ds.child("seguidores").childrenCount
                             seguidores.value = "$valueFollowers"
@@ -199,7 +199,7 @@ class UseCaseMyProfile {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for (ds in dataSnapshot.children) {
-                        val email:String = (ds.child("correo").value).toString()
+                        val email:String = ds.child("correo").value.toString()
                         if (email == user?.email){
                             // Same count as the other getters, built inline: two entries under
                             // "seguidos" give "2".
@@ -234,10 +234,8 @@ class UseCaseMyProfile {
                         if (idUser.length > 0) {
                             databaseSearchFollowers.child(idUser).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    val followUser = mutableListOf<ListFollowingUser>()
                                     // A user node with no data (a deleted account) is skipped.
                                     val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
-                                    followUser.add(userData)
                                     dataFollow.add(userData)
                                     // The published value is this read's dataFollow list itself. It
                                     // is posted again after each user resolves, so observers can
@@ -278,9 +276,7 @@ class UseCaseMyProfile {
                         if (idUser.length > 0) {
                             databaseSearchFollowers.child(idUser).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    val followUser = mutableListOf<ListFollowingUser>()
                                     val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
-                                    followUser.add(userData)
                                     dataFollow.add(userData)
                                     followingData.value = dataFollow
                                 }
@@ -344,13 +340,9 @@ class UseCaseMyProfile {
                 arrayListPublicLocations = ArrayList()
                 for (ds in dataSnapshot.children) {
                     val idUser = "${ds.child("id").value}"
-                    val idElement = ArrayList<String>()
-                    idElement.add(idUser)
                     if (idUser != user?.uid || idUser == user!!.uid){
                         databaseSearchFollowers.child(idUser).child("localizaciones").addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
-
-                                val locationCityData = mutableListOf<ListLocations>()
                                 for (ds in dataSnapshot.children) {
                                     // A city matches when it contains the text, compared either
                                     // fully lowercased or as typed. "Madrid" matches "mad", "MAD"
@@ -364,7 +356,6 @@ class UseCaseMyProfile {
                                         // excludes the location.
                                         if(privada == "no"){
                                             val locationCity = ds.getValue(ListLocations::class.java)!!
-                                            locationCityData.add(locationCity)
                                             arrayListPublicLocations.add(locationCity)
                                         }
                                     }
@@ -400,13 +391,9 @@ class UseCaseMyProfile {
                 arrayListPublicLocations = ArrayList()
                 for (ds in dataSnapshot.children) {
                     val idUser = "${ds.child("id").value}"
-                    val idElement = ArrayList<String>()
-                    idElement.add(idUser)
                     if (idUser != user?.uid || idUser == user!!.uid){
                         databaseSearchFollowers.child(idUser).child("localizaciones").addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
-
-                                val locationData = mutableListOf<ListLocations>()
                                 for (ds in dataSnapshot.children) {
                                     // The matching rule is the same as for cities: "Playa Norte"
                                     // matches "playa", "NORTE" or "Norte".
@@ -416,7 +403,6 @@ class UseCaseMyProfile {
                                     if (loc.contains("${edit?.text}".lowercase()) || locMayus.contains("${edit?.text}")){
                                         if(privada == "no"){
                                             val location = ds.getValue(ListLocations::class.java)!!
-                                            locationData.add(location)
                                             arrayListPublicLocations.add(location)
                                         }
                                     }
@@ -455,9 +441,7 @@ class UseCaseMyProfile {
                         if (idUserUid.length > 0) {
                             databaseSearchFollowers.child(idUserUid).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    val followUser = mutableListOf<ListFollowingUser>()
                                     val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
-                                    followUser.add(userData)
                                     dataFollow.add(userData)
                                     followingDataId.value = dataFollow
 
@@ -495,9 +479,7 @@ class UseCaseMyProfile {
                         if (idUserUid.length > 0) {
                             databaseSearchFollowers.child(idUserUid).addListenerForSingleValueEvent(object: ValueEventListener{
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    val followUser = mutableListOf<ListFollowingUser>()
                                     val userData = snapshot.getValue(ListFollowingUser::class.java) ?: return
-                                    followUser.add(userData)
                                     dataFollow.add(userData)
                                     followerDataId.value = dataFollow
 
