@@ -45,7 +45,7 @@ class AdapterSearch (private val context: Context) : RecyclerView.Adapter<Adapte
                     intent.putExtra("name", dataList[adapterPosition].nombre)
                     intent.putExtra("id", dataList[adapterPosition].id)
                     intent.putExtra("idUser", dataList[adapterPosition].idUser)
-                    v!!.context.startActivity(intent)
+                    v.context.startActivity(intent)
                     // The Intent already holds the extras, so emptying the list here does not
                     // change what the detail screen gets.
                     dataList.clear()

@@ -47,7 +47,7 @@ class AdapterSearchFollowers(private val context: Context) : RecyclerView.Adapte
                     // Unlike the location adapters, "idUser" gets the same value as "id": the
                     // row's own id.
                     intent.putExtra("idUser", dataList[adapterPosition].id)
-                    v!!.context.startActivity(intent)
+                    v.context.startActivity(intent)
                     // Runs after the extras were put into the Intent, so clearing does not change
                     // what is sent.
                     dataList.clear()

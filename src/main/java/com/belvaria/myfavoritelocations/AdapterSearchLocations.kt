@@ -45,7 +45,7 @@ class AdapterSearchLocations(private val context: Context): RecyclerView.Adapter
                     intent.putExtra("name", dataList[adapterPosition].nombre)
                     intent.putExtra("idUser", dataList[adapterPosition].idUser)
                     intent.putExtra("id", dataList[adapterPosition].id)
-                    v!!.context.startActivity(intent)
+                    v.context.startActivity(intent)
                     // Comes last: the Intent is already built and started, so the cleared list no
                     // longer affects it.
                     dataList.clear()

@@ -22,9 +22,7 @@ class ListFollowersUser : AppCompatActivity() {
      */
     private fun getIdUser(): String?{
         var idUser: String?
-        val intent = intent
         idUser = if (intent.extras != null){
-            val intent = intent
             val bundle = intent.extras
             bundle!!.getString("idUser")
         }else{
@@ -36,8 +34,7 @@ class ListFollowersUser : AppCompatActivity() {
     fun initTabLayout(idUser: String?){
         // toString() turns a null id into the text "null", so the adapter always receives a
         // non-null String.
-        val idUseT = idUser.toString()
-        val adapter = AdapterListFollowersUser(supportFragmentManager, idUseT)
+        val adapter = AdapterListFollowersUser(supportFragmentManager, idUser.toString())
         adapter.title = arrayListOf(getString(R.string.title_followers), getString(R.string.title_followeds))
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager?.adapter = adapter

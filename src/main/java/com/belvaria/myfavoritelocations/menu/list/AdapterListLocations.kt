@@ -51,12 +51,12 @@ class AdapterListLocations(private val context: Context) : RecyclerView.Adapter<
         fun bindView(list: ListLocations) {
             // Glide loads the images asynchronously. Rows are recycled, so each bind loads both
             // images again for the current item.
-            Glide.with(context).load(list.imagen).into(this.itemView.findViewById(R.id.imageViewListLocations) as ImageView)
-            (this.itemView.findViewById(R.id.txtTittle) as TextView).text = list.nombre
-            (this.itemView.findViewById(R.id.txtDescription) as TextView).text = list.descripcion
-            (this.itemView.findViewById(R.id.txtDate) as TextView).text = list.fecha
-            Glide.with(context).load(list.foto).into(this.itemView.findViewById(R.id.imageViewUserPhoto) as ImageView)
-            (this.itemView.findViewById(R.id.txtAlias) as TextView).text = list.alias
+            Glide.with(context).load(list.imagen).into(itemView.findViewById<ImageView>(R.id.imageViewListLocations))
+            itemView.findViewById<TextView>(R.id.txtTittle).text = list.nombre
+            itemView.findViewById<TextView>(R.id.txtDescription).text = list.descripcion
+            itemView.findViewById<TextView>(R.id.txtDate).text = list.fecha
+            Glide.with(context).load(list.foto).into(itemView.findViewById<ImageView>(R.id.imageViewUserPhoto))
+            itemView.findViewById<TextView>(R.id.txtAlias).text = list.alias
 
             // A new listener is set on each bind. It reads adapterPosition at click time, so it
             // uses the row's current item.

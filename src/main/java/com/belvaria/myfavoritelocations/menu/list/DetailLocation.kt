@@ -59,7 +59,7 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
     // viewModel variable
     private val viewModel by lazy { ViewModelProvider(this).get(ViewModelListLocations::class.java) }
     // usuario de la bd
-    var user = FirebaseAuth.getInstance()!!.currentUser
+    var user = FirebaseAuth.getInstance().currentUser
 
     // database de las localizaciones del usuario
     var database = FirebaseDatabase.getInstance().reference.child("users").child(user!!.uid).child("localizaciones")
@@ -280,15 +280,15 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
      * Returns "" when the intent has no extras, and null when the extras lack the key.
      */
     private fun getId(): String? {
-        return if (intent.extras != null) {(intent.extras as Bundle).getString("id")} else {""}
+        return if (intent.extras != null) {intent.extras!!.getString("id")} else {""}
     }
 
     private fun getIdLocation(): String? {
-        return if (intent.extras != null) {(intent.extras as Bundle).getString("idLocation")} else {""}
+        return if (intent.extras != null) {intent.extras!!.getString("idLocation")} else {""}
     }
 
     private fun getStringListLocation(): String? {
-        return if (intent.extras != null) {(intent.extras as Bundle).getString("name")} else {""}
+        return if (intent.extras != null) {intent.extras!!.getString("name")} else {""}
     }
 
     /**
@@ -497,15 +497,15 @@ class DetailLocation : AppCompatActivity(), OnMapReadyCallback {
         if (mMap == null) return
 
         // se crea la ubicación mediante las coordenadas de latitud y longitud
-        val sydney = LatLng(this.lat, this.lon)
+        val latLng = LatLng(this.lat, this.lon)
 
         // se crea la vista de cámara para establecer el zoom
-        val cameraPosition = CameraUpdateFactory.newLatLngZoom(sydney, 12f)
+        val cameraPosition = CameraUpdateFactory.newLatLngZoom(latLng, 12f)
 
         // se pone el marcador en la posción establecida y se añade un titulo
         val markerOptions = MarkerOptions()
 
-        markerOptions.position(sydney)
+        markerOptions.position(latLng)
 
         // icono marcador de localización
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapadetail))

@@ -75,8 +75,6 @@ class FragmentHomeUser : Fragment(){
 
 
 
-        view.findViewById<View>(R.id.contentFragmentUser)
-
         view.findViewById<CircleImageView>(R.id.imageViewUserProfile).setOnClickListener {
             val intent = Intent(context, ActivityDetailUser::class.java)
             // Both extras carry the signed-in user's uid, so the detail screen opens this user's

@@ -63,7 +63,7 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
 
         val view: View = inflater.inflate(R.layout.fragment_map_detail, container, false)
 
-        val mapFragment = childFragmentManager.findFragmentById(com.belvaria.myfavoritelocations.R.id.map) as SupportMapFragment?
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
 
 
@@ -81,7 +81,7 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
         super.onViewCreated(view, savedInstanceState)
         // The map is looked up under this id as well; onMapReady runs once for each map fragment
         // found.
-        val mapFragment = childFragmentManager.findFragmentById(com.belvaria.myfavoritelocations.R.id.mapDetail) as SupportMapFragment?
+        val mapFragment = childFragmentManager.findFragmentById(R.id.mapDetail) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
     }
 
@@ -144,7 +144,7 @@ class FragmentMapDetail : Fragment(), OnMapReadyCallback,
 
                             val markerOptions = MarkerOptions()
                             markerOptions.position(latLng)
-                            markerOptions.icon(BitmapDescriptorFactory.fromResource(com.belvaria.myfavoritelocations.R.drawable.iconomapadetail))
+                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapadetail))
                             markerOptions.title(name)
                             markerOptions.snippet(description)
                             val marker = mMap.addMarker(markerOptions)

@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
+import com.belvaria.myfavoritelocations.R
 import com.belvaria.myfavoritelocations.menu.myprofile.followers.recyclerview.AdapterFollowingUserProfile
 import com.belvaria.myfavoritelocations.menu.myprofile.viewmodel.ViewModelMyProfile
 
@@ -34,11 +35,11 @@ class FragmentRecyclerListFollowers(id: String? = null) : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(com.belvaria.myfavoritelocations.R.layout.fragment_recycler_list_followers_user, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_recycler_list_followers_user, container, false)
 
         // The adapter must exist before initialize, because both observers write into it.
         adapter = AdapterFollowingUserProfile(context!!)
-        val recyclerView = view.findViewById<RecyclerView>(com.belvaria.myfavoritelocations.R.id.recyclerViewFollowingUserProfile)!!
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerViewFollowingUserProfile)!!
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
 

@@ -45,11 +45,11 @@ class ActivityDetailUser : AppCompatActivity() {
     }
 
     private fun getIdUser(): String? {
-        return if (intent.extras != null) {(intent.extras as Bundle).getString("idUser")} else {""}
+        return if (intent.extras != null) {intent.extras!!.getString("idUser")} else {""}
     }
 
     private fun getName(): String? {
-        return if (intent.extras != null) {(intent.extras as Bundle).getString("name")} else {""}
+        return if (intent.extras != null) {intent.extras!!.getString("name")} else {""}
     }
 
     fun initViewModel(nombre: String?, idUser: String?) {

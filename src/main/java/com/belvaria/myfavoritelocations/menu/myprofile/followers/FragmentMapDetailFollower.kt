@@ -59,7 +59,7 @@ class FragmentMapDetailFollower(id: String? = null) : Fragment(),OnMapReadyCallb
 
     var lat = ""
     var lon = ""
-    var pa = ""
+    var descripcion = ""
     var nom = ""
 
     var keyLoc = ArrayList<String>()
@@ -128,20 +128,13 @@ class FragmentMapDetailFollower(id: String? = null) : Fragment(),OnMapReadyCallb
                     if (privada.value.toString() == "no") {
                         // keyLoc holds both the key and the name of each public location, and it
                         // only grows; onInfoWindowClick checks a marker title against it.
-                        keyLoc.add((ds.key).toString())
-                        val ubicacion = ds.child("nombre")
-                        nom = ubicacion.value.toString()
+                        keyLoc.add(ds.key.toString())
+                        nom = ds.child("nombre").value.toString()
                         keyLoc.add(nom)
-                        val ubicacionDescripcion = ds.child("descripcion")
-                        pa = ubicacionDescripcion.value.toString()
-                        val ubicacionLatitud = ds.child("latitud")
-                        lat = (ubicacionLatitud.value.toString()).toDouble().toString()
-                        val ubicacionLongitud = ds.child("longitud")
-                        lon = (ubicacionLongitud.value.toString()).toDouble().toString()
-                        val ubicacionId = ds.child("id")
-                        val id = ubicacionId.value.toString()
-                        val ubicacionImagen = ds.child("imagen")
-                        val imagen = ubicacionImagen.value.toString()
+                        descripcion = ds.child("descripcion").value.toString()
+                        lat = ds.child("latitud").value.toString().toDouble().toString()
+                        lon = ds.child("longitud").value.toString().toDouble().toString()
+                        val imagen = ds.child("imagen").value.toString()
                         val coordinadas = LatLng(lat.toDouble(), lon.toDouble())
                         // The camera moves to zoom level 8 for each public location in turn, so it
                         // comes to rest on the last one iterated.
@@ -171,15 +164,12 @@ class FragmentMapDetailFollower(id: String? = null) : Fragment(),OnMapReadyCallb
 
                     for (ds in dataSnapshot.children){
 
-                        val ubicacionNombre = ds.child("nombre")
                         // Matching is by name, so every location sharing that name opens its own
                         // dialog.
-                        if(ubicacionNombre.value.toString() == nombre) {
-                            val ubicacionId = ds.child("id")
-                            val id = ubicacionId.value.toString()
-                            val ubicacionUser = ds.child("idUser")
-                            val user = ubicacionUser.value.toString()
-                            alertDialogNewLocations(id, user, ds)
+                        if(ds.child("nombre").value.toString() == nombre) {
+                            val id = ds.child("id").value.toString()
+                            val idUser = ds.child("idUser").value.toString()
+                            alertDialogNewLocations(id, idUser, ds)
                         }
                     }
                 }
@@ -190,15 +180,15 @@ class FragmentMapDetailFollower(id: String? = null) : Fragment(),OnMapReadyCallb
 
     fun saveLocation(idSave: String, idUser: String, location: DataSnapshot){
         val ubicacionGuardada = HashMap<String, String>()
-        ubicacionGuardada["id"] = idSave.toString()
-        ubicacionGuardada["idUser"] = idUser.toString()
+        ubicacionGuardada["id"] = idSave
+        ubicacionGuardada["idUser"] = idUser
         ubicacionGuardada["visitada"] = "no"
         for (campo in listOf("nombre", "descripcion", "latitud", "longitud")) {
             ubicacionGuardada[campo] = location.child(campo).value.toString()
         }
         // Entries are keyed by location id under the current user's "pendientes", so saving the
         // same location twice leaves one entry.
-        databaseUser.child("pendientes").child(idSave.toString()).setValue(ubicacionGuardada)
+        databaseUser.child("pendientes").child(idSave).setValue(ubicacionGuardada)
     }
 
     fun alertDialogNewLocations(idSave: String, idUser: String, location: DataSnapshot){

@@ -62,11 +62,11 @@ class AdapterFollowingUserProfile(
                 .error(R.drawable.ic_image_search_settings_profile)
                 .into(itemView.findViewById<ImageView>(R.id.imageViewFollow))
 
-            val textView: TextView = itemView.findViewById(R.id.textViewNameFollowers)
-            val textView2: TextView = itemView.findViewById(R.id.textViewAliasFollowers)
+            val textViewName: TextView = itemView.findViewById(R.id.textViewNameFollowers)
+            val textViewAlias: TextView = itemView.findViewById(R.id.textViewAliasFollowers)
 
-            textView.text = list.nombre
-            textView2.text = list.alias
+            textViewName.text = list.nombre
+            textViewAlias.text = list.alias
 
             itemView.setOnClickListener {
                 if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
