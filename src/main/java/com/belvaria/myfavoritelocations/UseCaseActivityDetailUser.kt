@@ -27,8 +27,8 @@ class UseCaseActivityDetailUser {
     var nombreFollower: MutableLiveData<String> = MutableLiveData()
     var aliasFollower: MutableLiveData<String> = MutableLiveData()
     var photoFollower: MutableLiveData<String> = MutableLiveData()
-    var idFollower: MutableLiveData<String> = MutableLiveData()
-    var idFollowing: MutableLiveData<String> = MutableLiveData()
+    var followersCount: MutableLiveData<String> = MutableLiveData()
+    var followingsCount: MutableLiveData<String> = MutableLiveData()
     var count = 1
 
     var databaseCount: DatabaseReference = FirebaseDatabase.getInstance().reference.child("users")
@@ -103,25 +103,25 @@ class UseCaseActivityDetailUser {
         database.child("users").addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 val numberFollowing = snapshot.child(id.toString()).child("seguidos").children.count()
-                idFollowing.value = numberFollowing.toString()
+                followingsCount.value = numberFollowing.toString()
             }
             override fun onCancelled(error: DatabaseError) {
             }
         })
-        return idFollowing
+        return followingsCount
     }
 
     fun getFollowers(id: String?):MutableLiveData<String> {
         database.child("users").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val follower = dataSnapshot.child(id.toString()).child("seguidores").childrenCount
-                idFollower.value = follower.toString()
+                followersCount.value = follower.toString()
             }
             override fun onCancelled(error: DatabaseError) {
 
             }
         })
-        return idFollower
+        return followersCount
     }
 
     fun getCountFollower(id: String?): MutableLiveData<String> {

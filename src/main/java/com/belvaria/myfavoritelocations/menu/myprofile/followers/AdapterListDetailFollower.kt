@@ -32,7 +32,7 @@ class AdapterListDetailFollower(private val context: Context,var idDetail:String
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewHolder: Int): AdapterListDetailFollower.MainViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterListDetailFollower.MainViewHolder {
         val view= LayoutInflater.from(context).inflate(R.layout.item_list_detail_follower,parent,false)
         return MainViewHolder(view)
     }

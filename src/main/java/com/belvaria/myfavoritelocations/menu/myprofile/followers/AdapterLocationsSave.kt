@@ -29,7 +29,7 @@ class AdapterLocationsSave(private val context: Context,var idDetail:String?) : 
         dataList=data
 
     }
-    override fun onCreateViewHolder(parent: ViewGroup, viewHolder: Int): AdapterLocationsSave.MainViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterLocationsSave.MainViewHolder {
         val view= LayoutInflater.from(context).inflate(R.layout.item_list_detail_follower,parent,false)
         return MainViewHolder(view)
     }
